@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * its own thread, and a 240x320 renderer. Key handlers only set flags; the loop reads them and
  * mostly clears them after use.
  */
-public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tickable {
+public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    
    public Graphics screen = null;
    private GameMIDlet midlet = null;
@@ -371,7 +371,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
             this.fadeBuffer[i] = -1778384896;
          }
 
-         this.panelImage = Image.createImage(200, 200);
+         this.panelImage = Image.createImage(210, 210);
          this.buildFadeImage();
          this.loadPercent = 100;
          this.renderFrame();
@@ -604,7 +604,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
       this.dialogChoice = dialog;
       this.setState(120);
       this.menuScroll = 0;
-      // Redraws the 200x200 panel over the current game view. The scene is drawn shifted by
+      // Redraws the 210x210 panel over the current game view. The scene is drawn shifted by
       // -20,-20 so it lines up with the panel's screen position at 20,20, then it is darkened with
       // fade tiles.
       Graphics g = this.panelImage.getGraphics();
@@ -613,7 +613,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
       g.translate(20, 20);
       g.setClip(0, 0, 240, 320);
 
-      // 7x7 tiles of 30 px cover 210 px, which is enough for the 200 px panel.
+      // 7x7 tiles of 30 px cover the 210 px panel exactly; MicroEmulator's drawRGB throws past an
+      // edge instead of clipping.
       for(int x = 0; x < 7; ++x) {
          for(int y = 0; y < 7; ++y) {
             g.drawRGB(this.fadeBuffer, 0, 30, x * 30, y * 30, 30, 30, true);
@@ -640,7 +641,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
    }
 
    /**
-    * Rebuilds the 200x200 panel. The menu background is drawn at -20,-65 so it matches the screen
+    * Rebuilds the 210x210 panel. The menu background is drawn at -20,-65 so it matches the screen
     * where the panel sits at 20,65, then it is tinted with 7x7 fadeBuffer tiles and framed.
     */
    private void buildFadeImage() {
@@ -784,8 +785,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
                // times 20, plus 10. Example: stop columns 1 and 7 give 30 and 150.
                int helperUp = this.findUp(col, row);
                int helperDown = this.findDown(col, row);
-               helper.targetX = helperUp * 20 + 10;
-               helper.targetY = helperDown * 20 + 10;
+               helper.minY = helperUp * 20 + 10;
+               helper.maxY = helperDown * 20 + 10;
                continue;
             case 38:
                spawned = new Bird(col * 20 + 10, row * 20 + 20, this);
@@ -848,15 +849,15 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
                // On level 1 the walker that brings entities to four starts inactive. This depends
                // on scan order: top row first, left to right within a row.
                if (this.levelIndex == 1 && this.entities.size() == 4) {
-                  walker.active = false;
+                  walker.canShoot = false;
                }
 
                // Both bounds come from vertical scans, so targetX and targetY hold row pixel
                // centres (row * 20 + 10).
                int walkerLeft = this.findLeft(col, row);
                int walkerRight = this.findRight(col, row);
-               walker.targetX = walkerLeft * 20 + 10;
-               walker.targetY = walkerRight * 20 + 10;
+               walker.minX = walkerLeft * 20 + 10;
+               walker.maxX = walkerRight * 20 + 10;
                continue;
             case 125:
                int blockLeft = this.findLeft(col, row);
@@ -870,7 +871,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
                // letters A..Z place lettered creatures
                if (tile >= 65 && tile < 91) {
                   Creature creature = new Creature(col, row, 0, this);
-                  creature.letter = tile - 65;
+                  creature.index = tile - 65;
                   spawned = creature;
                   target = this.bonuses;
                   break;
@@ -954,13 +955,13 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
    }
 
    /**
-    * Returns the first platform whose box contains the point, edges included. A kind-2 platform
-    * with a positive delay stops counting once now passes its nextTime.
+    * Returns the first platform whose box contains the point, edges included. A type-2 platform
+    * with a positive state stops counting once now passes its stateTime.
     */
    public final Platform findBlockAt(int x, int y) {
       for(int i = 0; i < this.blocks.size(); ++i) {
          Platform block = (Platform)this.blocks.elementAt(i);
-         if ((block.kind != 2 || block.delay <= 0 || block.nextTime >= this.now) && x >= block.posX && y >= block.posY && x <= block.posX + block.width && y <= block.posY + block.height) {
+         if ((block.type != 2 || block.state <= 0 || block.stateTime >= this.now) && x >= block.hitboxX && y >= block.hitboxY && x <= block.hitboxX + block.hitboxW && y <= block.hitboxY + block.hitboxH) {
             return block;
          }
       }
@@ -976,19 +977,19 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
       int i;
       for(i = 0; i < this.blocks.size(); ++i) {
          Platform block;
-         if ((block = (Platform)this.blocks.elementAt(i)).delay != 0) {
-            block.nextTime += this.now - this.lastFrameTime;
+         if ((block = (Platform)this.blocks.elementAt(i)).state != 0) {
+            block.stateTime += this.now - this.lastFrameTime;
          }
       }
 
       for(i = 0; i < this.entities.size(); ++i) {
          Entity entity;
-         (entity = (Entity)this.entities.elementAt(i)).timer += this.now - this.lastFrameTime;
+         (entity = (Entity)this.entities.elementAt(i)).nextFireTime += this.now - this.lastFrameTime;
       }
 
       for(i = 0; i < this.bonuses.size(); ++i) {
          Creature creature;
-         (creature = (Creature)this.bonuses.elementAt(i)).timer += this.now - this.lastFrameTime;
+         (creature = (Creature)this.bonuses.elementAt(i)).expireTime += this.now - this.lastFrameTime;
       }
 
    }
@@ -1059,8 +1060,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
    public final void run() {
       // Static back-references are set on the game thread before any entity or platform is
       // updated.
-      Entity.owner = this;
-      Platform.owner = this;
+      Entity.game = this;
+      Platform.game = this;
       Thread current = Thread.currentThread();
 
       while(current == this.gameThread && !this.stopped) {
@@ -1576,7 +1577,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
       // Removed objects are dropped in place, and i steps back so the next element is not skipped.
       for(i = 0; i < this.entities.size(); ++i) {
          (entity = (Entity)this.entities.elementAt(i)).update();
-         if (entity.removed) {
+         if (entity.dead) {
             this.entities.removeElementAt(i);
             --i;
          }
@@ -1584,7 +1585,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
 
       for(i = 0; i < this.pickups.size(); ++i) {
          (pickup = (Collectible)this.pickups.elementAt(i)).update();
-         if (pickup.removed) {
+         if (pickup.dead) {
             this.pickups.removeElementAt(i);
             --i;
          }
@@ -1592,7 +1593,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
 
       for(i = 0; i < this.bonuses.size(); ++i) {
          (creature = (Creature)this.bonuses.elementAt(i)).update();
-         if (creature.removed) {
+         if (creature.collected) {
             this.bonuses.removeElementAt(i);
             --i;
          }
@@ -1805,7 +1806,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable, Tick
       g.fillRect(94, 5, 52, 6);
       g.setColor(254, 201, 49);
       // Health 0..100 maps to 0..50 px inside the 52 px frame; 60 gives 30 px.
-      g.fillRect(95, 6, 50 * this.luntik.health / 100, 4);
+      g.fillRect(95, 6, 50 * this.luntik.energy / 100, 4);
       this.drawNumber(g, this.bestScore, 224, 5);
       if (this.hasTimer) {
          // Shows mm:ss with two digits each, so 125 s shows 02:05.
