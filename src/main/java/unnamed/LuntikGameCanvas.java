@@ -371,7 +371,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
             this.fadeBuffer[i] = -1778384896;
          }
 
-         this.panelImage = Image.createImage(210, 210);
+         this.panelImage = Image.createImage(200, 200);
          this.buildFadeImage();
          this.loadPercent = 100;
          this.renderFrame();
@@ -557,7 +557,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          // levelMap is indexed [col][row].
          this.levelMap = new byte[this.mapWidth][this.mapHeight];
          String path = "/levels/" + this.levelIndex + ".lvl";
-         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
 
          for(int row = 0; row < this.mapHeight; ++row) {
             for(int col = 0; col < this.mapWidth; ++col) {
@@ -604,7 +604,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.dialogChoice = dialog;
       this.setState(120);
       this.menuScroll = 0;
-      // Redraws the 210x210 panel over the current game view. The scene is drawn shifted by
+      // Redraws the 200x200 panel over the current game view. The scene is drawn shifted by
       // -20,-20 so it lines up with the panel's screen position at 20,20, then it is darkened with
       // fade tiles.
       Graphics g = this.panelImage.getGraphics();
@@ -613,11 +613,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       g.translate(20, 20);
       g.setClip(0, 0, 240, 320);
 
-      // 7x7 tiles of 30 px cover the 210 px panel exactly; MicroEmulator's drawRGB throws past an
-      // edge instead of clipping.
+      // 7x7 tiles of 30 px cover 210 px, which is enough for the 200 px panel.
       for(int x = 0; x < 7; ++x) {
          for(int y = 0; y < 7; ++y) {
-            g.drawRGB(this.fadeBuffer, 0, 30, x * 30, y * 30, 30, 30, true);
+            this.drawFadeTile(g, x * 30, y * 30);
          }
       }
 
@@ -641,7 +640,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Rebuilds the 210x210 panel. The menu background is drawn at -20,-65 so it matches the screen
+    * Rebuilds the 200x200 panel. The menu background is drawn at -20,-65 so it matches the screen
     * where the panel sits at 20,65, then it is tinted with 7x7 fadeBuffer tiles and framed.
     */
    private void buildFadeImage() {
@@ -650,7 +649,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
       for(int x = 0; x < 7; ++x) {
          for(int y = 0; y < 7; ++y) {
-            g.drawRGB(this.fadeBuffer, 0, 30, x * 30, y * 30, 30, 30, true);
+            this.drawFadeTile(g, x * 30, y * 30);
          }
       }
 
@@ -708,7 +707,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.dialogCount = -1;
       this.dialogLines.removeAllElements();
       String path = "/levels/" + this.levelIndex + ".utf";
-      DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+      DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
 
       try {
          String pending = "";
@@ -2032,6 +2031,14 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
+    * Blends one 30x30 tile of fadeBuffer over g. MicroEmulator's drawRGB copies the pixels, alpha
+    * and all, instead of blending them, and throws past an image's edge instead of clipping.
+    */
+   private void drawFadeTile(Graphics g, int x, int y) {
+      g.drawImage(Image.createRGBImage(this.fadeBuffer, 30, 30, true), x, y, 0);
+   }
+
+   /**
     * A 120x30 tinted box at 60,145 over the game view.
     */
    private void drawMenuFrame(Graphics g) {
@@ -2039,7 +2046,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       g.setClip(0, 0, 240, 320);
 
       for(int i = 0; i < 4; ++i) {
-         g.drawRGB(this.fadeBuffer, 0, 30, 60 + i * 30, 145, 30, 30, true);
+         this.drawFadeTile(g, 60 + i * 30, 145);
       }
 
       g.setColor(0, 156, 255);
@@ -2195,7 +2202,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
          for(int x = 0; x < 4; ++x) {
             for(int y = 0; y < 3; ++y) {
-               g.drawRGB(this.fadeBuffer, 0, 30, 60 + x * 30, 122 + y * 30, 30, 30, true);
+               this.drawFadeTile(g, 60 + x * 30, 122 + y * 30);
             }
          }
 
@@ -2234,7 +2241,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
          for(int x = 0; x < 5; ++x) {
             for(int y = 0; y < 3; ++y) {
-               g.drawRGB(this.fadeBuffer, 0, 30, 50 + x * 30, 122 + y * 30, 30, 30, true);
+               this.drawFadeTile(g, 50 + x * 30, 122 + y * 30);
             }
          }
          break;

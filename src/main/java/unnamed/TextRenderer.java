@@ -81,12 +81,35 @@ public final class TextRenderer
         return trimmed;
     }
     
-    public void drawString(final String text, int x, int y, final int anchor) {
+    public void drawString(final String text, final int x, final int y, final int anchor) {
+        this.draw(text, x, y, anchor, 0, 320);
+    }
+    
+    /**
+     * Draws the rows one lineHeight apart, row i's top at y + scrollPx + i * lineHeight; anchor
+     * places them sideways. With clip, only what lies within height px below y shows.
+     */
+    public void drawPage(final byte[][] lines, final int x, final int y, final int height, final int scrollPx, final int anchor, final boolean clip) {
+        for (int i = 0; i < lines.length; ++i) {
+            final StringBuffer row = new StringBuffer();
+            for (int j = 0; j < lines[i].length; ++j) {
+                row.append(this.glyphs.charAt(lines[i][j] & 0xFF));
+            }
+            this.draw(row.toString(), x, y + scrollPx + i * this.lineHeight, (anchor & (Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP, clip ? y : 0, clip ? (y + height) : 320);
+        }
+    }
+    
+    /**
+     * Draws text in white, clipped to its box between the rows top and bottom whatever the clip
+     * was, which it then restores.
+     */
+    private void draw(final String text, int x, int y, final int anchor, final int top, final int bottom) {
+        final int width = this.deviceFont.stringWidth(text);
         if ((anchor & Graphics.HCENTER) != 0) {
-            x -= this.deviceFont.stringWidth(text) / 2;
+            x -= width / 2;
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            x -= this.deviceFont.stringWidth(text);
+            x -= width;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.lineHeight / 2;
@@ -97,25 +120,16 @@ public final class TextRenderer
         if ((anchor & Graphics.BASELINE) != 0) {
             y -= this.deviceFont.getBaselinePosition();
         }
-        TextRenderer.graphics.setFont(this.deviceFont);
-        TextRenderer.graphics.setColor(0xFFFFFF);
-        TextRenderer.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-    }
-    
-    /**
-     * Draws the rows one lineHeight apart from y + scrollPx; with clip, only what lies within
-     * height px below y shows.
-     */
-    public void drawPage(final byte[][] lines, final int x, final int y, final int height, final int scrollPx, final int anchor, final boolean clip) {
-        if (clip) {
-            TextRenderer.graphics.setClip(0, y, 240, height);
-        }
-        for (int i = 0; i < lines.length; ++i) {
-            final StringBuffer row = new StringBuffer();
-            for (int j = 0; j < lines[i].length; ++j) {
-                row.append(this.glyphs.charAt(lines[i][j] & 0xFF));
-            }
-            this.drawString(row.toString(), x, y + scrollPx + i * this.lineHeight, anchor);
-        }
+        final Graphics g = TextRenderer.graphics;
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+        final int clipTop = Math.max(y, top);
+        g.setClip(x, clipTop, width, Math.max(0, Math.min(y + this.deviceFont.getHeight(), bottom) - clipTop));
+        g.setFont(this.deviceFont);
+        g.setColor(0xFFFFFF);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
