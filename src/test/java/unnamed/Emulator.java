@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -27,23 +28,61 @@ public final class Emulator
         return (LuntikGameCanvas)Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
     }
     
-    /** Starts the MIDlet and skips both logos with a key each. */
+    /** Starts the MIDlet, skipping each logo with a key, and waits for the menu. */
     public static LuntikGameCanvas toMenu() {
         final LuntikGameCanvas game = start();
-        key(FIRE, () -> game.screenState != 112 && game.screenState != 108);
-        key(FIRE, () -> game.screenState != 115);
+        if (game.screenState == 108 || game.screenState == 112) {
+            key(FIRE, () -> game.screenState != 112 && game.screenState != 108);
+        }
+        if (game.screenState == 115) {
+            key(FIRE, () -> game.screenState != 115);
+        }
         waitFor("the menu", () -> game.screenState == 1);
         return game;
     }
     
+    /** From the menu: unlocks every level through the saved settings and starts level n. */
+    public static void startLevel(final LuntikGameCanvas game, final int n) {
+        game.saveData.settings[2] = 7;
+        while (game.menuSelection != 0) {
+            final int selection = game.menuSelection;
+            key(UP, () -> game.menuSelection != selection);
+        }
+        key(FIRE, () -> game.screenState == 110);
+        for (int i = 0; i < n; ++i) {
+            final int cursor = i + 1;
+            key(DOWN, () -> game.levelCursor == cursor);
+        }
+        key(FIRE, () -> game.screenState == 2 && game.levelIndex == n && game.luntik != null);
+        waitFor("him to land", () -> game.luntik.state == 1);
+    }
+    
+    /** Pauses, runs the change while nothing moves, and resumes. */
+    public static void whilePaused(final LuntikGameCanvas game, final Runnable change) {
+        key(BACK, () -> game.screenState == 119);
+        change.run();
+        key(BACK, () -> game.screenState == 2);
+    }
+    
+    /** Drops the player from x, y. */
+    public static void place(final LuntikGameCanvas game, final int x, final int y) {
+        whilePaused(game, () -> {
+            game.luntik.posX = x;
+            game.luntik.posY = y;
+            game.luntik.speedY = 0;
+            game.luntik.setState(0);
+        });
+    }
+    
     /** Holds the key until the game shows what it should do. */
     public static void key(final int code, final BooleanSupplier done) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
         try {
             waitFor("key " + code, done);
         }
         finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            display.keyReleased(code);
         }
     }
     
