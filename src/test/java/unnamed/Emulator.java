@@ -44,10 +44,7 @@ public final class Emulator
     /** From the menu: unlocks every level through the saved settings and starts level n. */
     public static void startLevel(final LuntikGameCanvas game, final int n) {
         game.saveData.settings[2] = 7;
-        while (game.menuSelection != 0) {
-            final int selection = game.menuSelection;
-            key(UP, () -> game.menuSelection != selection);
-        }
+        select(game, 0);
         key(FIRE, () -> game.screenState == 110);
         for (int i = 0; i < n; ++i) {
             final int cursor = i + 1;
@@ -55,6 +52,14 @@ public final class Emulator
         }
         key(FIRE, () -> game.screenState == 2 && game.levelIndex == n && game.luntik != null);
         waitFor("him to land", () -> game.luntik.state == 1);
+    }
+    
+    /** Moves the menu cursor down to item i. */
+    public static void select(final LuntikGameCanvas game, final int i) {
+        while (game.menuSelection != i) {
+            final int selection = game.menuSelection;
+            key(DOWN, () -> game.menuSelection != selection);
+        }
     }
     
     /** Pauses, runs the change while nothing moves, and resumes. */

@@ -65,10 +65,7 @@ public class MenuTest
     @Test
     public void job4_soundTogglesTheMusicAndIsSavedAtOnce() {
         final LuntikGameCanvas game = toMenu();
-        while (game.menuSelection != 2) {
-            final int selection = game.menuSelection;
-            key(DOWN, () -> game.menuSelection != selection);
-        }
+        select(game, 2);
         key(FIRE, () -> game.saveData.settings[0] == 0);
         waitFor("the music to stop", () -> game.sound.players[0].getState() != Player.STARTED);
         final SaveData restarted = new SaveData();
@@ -83,10 +80,7 @@ public class MenuTest
     @Test
     public void job5_highScoresShowTheTable() {
         final LuntikGameCanvas game = toMenu();
-        while (game.menuSelection != 3) {
-            final int selection = game.menuSelection;
-            key(DOWN, () -> game.menuSelection != selection);
-        }
+        select(game, 3);
         key(FIRE, () -> game.screenState == 202);
         key(FIRE, () -> game.screenState == 1);
         key(FIRE, () -> game.screenState == 202);
@@ -96,10 +90,7 @@ public class MenuTest
     @Test
     public void job6_levelSelectStartsOnlyReachedLevels() {
         final LuntikGameCanvas game = toMenu();
-        while (game.menuSelection != 0) {
-            final int selection = game.menuSelection;
-            key(UP, () -> game.menuSelection != selection);
-        }
+        select(game, 0);
         key(FIRE, () -> game.screenState == 110);
         assertEquals(0, game.maxLevel);
         key(UP, () -> game.levelCursor == 7);
