@@ -57,8 +57,7 @@ public class MenuTest
         key(UP, () -> game.menuSelection == 0);
         key(UP, () -> game.menuSelection == 5);
         key(UP, () -> game.menuSelection == 4);
-        key(FIRE, () -> game.screenState == 104);
-        assertEquals(1, game.pageMode);
+        key(FIRE, () -> game.screenState == 104 && game.pageMode == 1);
         key(FIRE, () -> game.screenState == 1);
     }
     
