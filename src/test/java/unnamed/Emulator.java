@@ -18,6 +18,7 @@ import Container.GameMIDlet;
 public final class Emulator
 {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+    private static LuntikGameCanvas game;
     
     public static LuntikGameCanvas start() {
         if (GameMIDlet.getInstance() == null) {
@@ -25,10 +26,11 @@ public final class Emulator
         }
         waitFor("the game canvas", () -> GameMIDlet.getInstance() != null
                 && Display.getDisplay(GameMIDlet.getInstance()).getCurrent() instanceof LuntikGameCanvas);
-        return (LuntikGameCanvas)Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
+        Emulator.game = (LuntikGameCanvas)Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
+        return Emulator.game;
     }
     
-    /** Starts the MIDlet, skipping each logo with a key, and waits for the menu. */
+    /** Starts the MIDlet, skipping each logo with a key, or quits play, and waits for the menu. */
     public static LuntikGameCanvas toMenu() {
         final LuntikGameCanvas game = start();
         if (game.screenState == 108 || game.screenState == 112) {
@@ -37,13 +39,16 @@ public final class Emulator
         if (game.screenState == 115) {
             key(FIRE, () -> game.screenState != 115);
         }
+        if (game.screenState == 2) {
+            quit(game);
+        }
         waitFor("the menu", () -> game.screenState == 1);
         return game;
     }
     
-    /** From the menu: unlocks every level through the saved settings and starts level n. */
+    /** From the menu: unlocks level n through the saved settings and starts it. */
     public static void startLevel(final LuntikGameCanvas game, final int n) {
-        game.saveData.settings[2] = 7;
+        game.saveData.settings[2] = (byte)Math.max(n, game.saveData.settings[2]);
         select(game, 0);
         key(FIRE, () -> game.screenState == 110);
         for (int i = 0; i < n; ++i) {
@@ -60,6 +65,13 @@ public final class Emulator
             final int selection = game.menuSelection;
             key(DOWN, () -> game.menuSelection != selection);
         }
+    }
+    
+    /** Quits play to the menu through the pause screen. */
+    public static void quit(final LuntikGameCanvas game) {
+        key(BACK, () -> game.screenState == 119);
+        key(OK, () -> game.screenState == 333);
+        key(OK, () -> game.screenState == 1);
     }
     
     /** Pauses, runs the change while nothing moves, and resumes. */
@@ -84,7 +96,10 @@ public final class Emulator
         final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         try {
-            waitFor("key " + code, done);
+            waitFor("key " + code + " on screen " + Emulator.game.screenState, done);
+            // lets the frame that saw the key finish before the next one comes
+            final long frame = Emulator.game.tickCount;
+            waitFor("the next frame", () -> Emulator.game.tickCount > frame || Emulator.game.gameThread == null);
         }
         finally {
             display.keyReleased(code);
