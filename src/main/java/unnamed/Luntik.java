@@ -43,7 +43,7 @@ public final class Luntik extends Entity
         if (this.posX > 180) {
             this.posX = 180;
         }
-        if (this.state == 1 || this.state == 2) {
+        if (this.onGround()) {
             // A platform builds its box before it moves, so the box of a rising one trails his feet
             // by 2 px.
             this.platform = Luntik.game.findBlockAt(this.posX, this.posY + 2);
@@ -67,10 +67,17 @@ public final class Luntik extends Entity
     }
     
     /**
+     * Standing or walking: the states where he can jump and hazards knock him back.
+     */
+    private boolean onGround() {
+        return this.state == 1 || this.state == 2;
+    }
+    
+    /**
      * Jumps with vertical speed v; only from the ground.
      */
     public void impulse(final int v) {
-        if (this.state == 1 || this.state == 2) {
+        if (this.onGround()) {
             this.speedY = v;
             this.platform = null;
             this.setState(0);
@@ -101,7 +108,7 @@ public final class Luntik extends Entity
         if (this.hurtTimer == 0) {
             this.hurtTimer = 16;
             this.energy -= 10;
-            if (this.state == 1 || this.state == 2) {
+            if (this.onGround()) {
                 this.bump(-5);
             }
         }
@@ -116,6 +123,6 @@ public final class Luntik extends Entity
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(Luntik.game.bushImages[this.facing + ((this.state == 1 || this.state == 2) ? 0 : 2)], this.screenX - this.width / 2, this.screenY - this.height, 0);
+        graphics.drawImage(Luntik.game.bushImages[this.facing + (this.onGround() ? 0 : 2)], this.screenX - this.width / 2, this.screenY - this.height, 0);
     }
 }
