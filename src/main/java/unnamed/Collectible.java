@@ -105,10 +105,10 @@ public final class Collectible implements Tickable
                 if (this.game.luntik.grabbed == this) {
                     this.game.luntik.posX = this.posX / 100 + 38;
                 }
-                // Moves 10 px per tick. It drops the player past 120 px and is removed past 264
-                // px.
+                // Moves 10 px per tick. It drops the player it holds past 120 px and is removed
+                // past 264 px.
                 this.posX += 1000;
-                if (this.posX / 100 > 120) {
+                if (this.posX / 100 > 120 && this.game.luntik.grabbed == this) {
                     this.game.luntik.grabbed = null;
                     this.game.luntik.platform = null;
                     this.game.luntik.setState(0);
