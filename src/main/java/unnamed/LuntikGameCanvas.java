@@ -738,6 +738,12 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       } catch (Exception e) {
          System.out.println("Dialogs " + e);
       }
+
+      try {
+         stream.close();
+      } catch (Exception e) {
+         System.out.println("Dialogs " + e);
+      }
    }
 
    /**
@@ -1335,6 +1341,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                         this.won = true;
                      } else {
                         this.setState(2);
+                        this.moveEntities();
                         this.armTimer();
                      }
 
@@ -2557,12 +2564,14 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Leaving the screen mid-game drops back to the menu and plays track 0.
+    * Leaving the screen mid-game drops back to the menu and plays track 0 when sound is on.
     */
    public final void hideNotify() {
       if (this.screenState == 2) {
          this.setState(1);
-         this.sound.play(0);
+         if (this.saveData.settings[0] != 0) {
+            this.sound.play(0);
+         }
          this.menuSelection = 0;
       }
 

@@ -144,11 +144,16 @@ public class EndTest
     }
     
     @Test
-    public void job7_leavingTheScreenDuringPlayReturnsToTheMenuWithMusic() {
-        startLevel(this.game, 0);
-        GameMIDlet.getInstance().setDisplayable(new Form("call"));
-        waitFor("the menu", () -> this.game.screenState == 1);
-        waitFor("menu music", () -> this.game.sound.players[0].getState() == Player.STARTED);
-        GameMIDlet.getInstance().setDisplayable(this.game);
+    public void job7_leavingTheScreenDuringPlayReturnsToTheMenuWithMusicIfSoundIsOn() {
+        for (int sound = 100; sound >= 0; sound -= 100) {
+            this.game.saveData.settings[0] = (byte)sound;
+            startLevel(this.game, 0);
+            // hideNotify sets the menu cursor last
+            this.game.menuSelection = 1;
+            GameMIDlet.getInstance().setDisplayable(new Form("call"));
+            waitFor("the menu", () -> this.game.screenState == 1 && this.game.menuSelection == 0);
+            assertEquals(sound != 0, this.game.sound.players[0].getState() == Player.STARTED);
+            GameMIDlet.getInstance().setDisplayable(this.game);
+        }
     }
 }

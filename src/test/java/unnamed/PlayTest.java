@@ -202,6 +202,15 @@ public class PlayTest
         final int x = this.game.luntik.posX;
         key(LEFT, () -> this.game.luntik.posX < x);
         quit(this.game);
+        startLevel(this.game, 1);
+        key(RIGHT, () -> this.game.screenState == 120);
+        final Walker walker = (Walker)this.entity(Walker.class, 0);
+        walker.nextFireTime = this.game.lastFrameTime + 1000L;
+        final long opened = this.game.lastFrameTime;
+        waitFor("time to pass", () -> this.game.now > opened + 1500L);
+        key(FIRE, () -> this.game.screenState == 2);
+        assertTrue("the shot is still 1 s away", walker.nextFireTime <= this.game.now + 1000L);
+        quit(this.game);
     }
     
     @Test
