@@ -788,10 +788,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                this.entities.addElement(helper);
                // Helper bounds are column pixel centres: the columns where the row scan stops,
                // times 20, plus 10. Example: stop columns 1 and 7 give 30 and 150.
-               int helperUp = this.findUp(col, row);
-               int helperDown = this.findDown(col, row);
-               helper.minY = helperUp * 20 + 10;
-               helper.maxY = helperDown * 20 + 10;
+               int helperLeft = this.findLeft(col, row);
+               int helperRight = this.findRight(col, row);
+               helper.minY = helperLeft * 20 + 10;
+               helper.maxY = helperRight * 20 + 10;
                continue;
             case 38:
                spawned = new Bird(col * 20 + 10, row * 20 + 20, this);
@@ -842,9 +842,9 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                spawned = this.currentBlock;
                break;
             case 64:
-               int blockUp = this.findUp(col, row);
-               int blockDown = this.findDown(col, row);
-               this.currentBlock = new Platform(col, row, blockUp, blockDown, 3, 1);
+               int blockLeft = this.findLeft(col, row);
+               int blockRight = this.findRight(col, row);
+               this.currentBlock = new Platform(col, row, blockLeft, blockRight, 3, 1);
                spawned = this.currentBlock;
                target = this.blocks;
                break;
@@ -859,16 +859,16 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
                // Both bounds come from vertical scans, so targetX and targetY hold row pixel
                // centres (row * 20 + 10).
-               int walkerLeft = this.findLeft(col, row);
-               int walkerRight = this.findRight(col, row);
-               walker.minX = walkerLeft * 20 + 10;
-               walker.maxX = walkerRight * 20 + 10;
+               int walkerTop = this.findUp(col, row);
+               int walkerBottom = this.findDown(col, row);
+               walker.minX = walkerTop * 20 + 10;
+               walker.maxX = walkerBottom * 20 + 10;
                continue;
             case 125:
-               int blockLeft = this.findLeft(col, row);
-               int blockRight = this.findRight(col, row);
+               int blockTop = this.findUp(col, row);
+               int blockBottom = this.findDown(col, row);
                // The lower bound passed is one less than the row where the scan stops.
-               this.currentBlock = new Platform(col, row, blockLeft - 1, blockRight, 2, 3);
+               this.currentBlock = new Platform(col, row, blockTop - 1, blockBottom, 2, 3);
                spawned = this.currentBlock;
                target = this.blocks;
                break;
@@ -898,7 +898,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
     * Walks up the same column from row toward row 0. Returns the first row holding tile 126, or 0
     * if there is none; the start cell itself counts.
     */
-   private int findLeft(int col, int row) {
+   private int findUp(int col, int row) {
       int result = row;
 
       for(int y = row; y >= 0; --y) {
@@ -914,7 +914,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    /**
     * Walks down the column and returns the first row with tile 126, or the last row.
     */
-   private int findRight(int col, int row) {
+   private int findDown(int col, int row) {
       int result = row;
 
       for(int y = row; y < this.levelMap[0].length; ++y) {
@@ -930,7 +930,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    /**
     * Walks left along the row and returns the first column with tile 126, or 0.
     */
-   private int findUp(int col, int row) {
+   private int findLeft(int col, int row) {
       int result = col;
 
       for(int x = col; x >= 0; --x) {
@@ -946,7 +946,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    /**
     * Walks right and returns the first column with tile 126, or the last column.
     */
-   private int findDown(int col, int row) {
+   private int findRight(int col, int row) {
       int result = col;
 
       for(int x = col; x < this.levelMap.length; ++x) {
