@@ -13,10 +13,10 @@ public final class Helper extends Entity implements Tickable
     public int frameLimit;
     public int width;
     public int height;
-    public int minY;
-    public int maxY;
+    public int minX;
+    public int maxX;
     public int facing;
-    public int lastY;
+    public int nextX;
     
     public Helper(final int n, final int n2, final LuntikGameCanvas luntikGameCanvas) {
         super(n, n2, Tickable.sizes[4], Tickable.sizes[5], 2);
@@ -26,7 +26,7 @@ public final class Helper extends Entity implements Tickable
         this.width = 70;
         this.height = 52;
         this.facing = 0;
-        this.lastY = 0;
+        this.nextX = 0;
         this.range = 75;
         this.setState(2);
         // Starts walking in a random direction, either 1 or -1.
@@ -104,18 +104,18 @@ public final class Helper extends Entity implements Tickable
         if (n == 0 || this.shakeTimer > 0) {
             return;
         }
-        // Holds the candidate x position. When the candidate reaches minY or maxY the helper turns
+        // Holds the candidate x position. When the candidate reaches minX or maxX the helper turns
         // without moving that tick.
-        this.lastY = this.posX;
-        this.lastY += 2 * this.dir;
-        if (this.lastY + this.width / 2 >= this.maxY && this.dir == 1) {
+        this.nextX = this.posX;
+        this.nextX += 2 * this.dir;
+        if (this.nextX + this.width / 2 >= this.maxX && this.dir == 1) {
             this.dir = -1;
             return;
         }
-        if (this.lastY - this.width / 2 <= this.minY && this.dir == -1) {
+        if (this.nextX - this.width / 2 <= this.minX && this.dir == -1) {
             this.dir = 1;
             return;
         }
-        this.posX = this.lastY;
+        this.posX = this.nextX;
     }
 }

@@ -790,8 +790,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                // times 20, plus 10. Example: stop columns 1 and 7 give 30 and 150.
                int helperLeft = this.findLeft(col, row);
                int helperRight = this.findRight(col, row);
-               helper.minY = helperLeft * 20 + 10;
-               helper.maxY = helperRight * 20 + 10;
+               helper.minX = helperLeft * 20 + 10;
+               helper.maxX = helperRight * 20 + 10;
                continue;
             case 38:
                spawned = new Bird(col * 20 + 10, row * 20 + 20, this);
@@ -857,12 +857,12 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                   walker.canShoot = false;
                }
 
-               // Both bounds come from vertical scans, so targetX and targetY hold row pixel
-               // centres (row * 20 + 10).
+               // Both bounds come from vertical scans, so minY and maxY hold row pixel centres
+               // (row * 20 + 10).
                int walkerTop = this.findUp(col, row);
                int walkerBottom = this.findDown(col, row);
-               walker.minX = walkerTop * 20 + 10;
-               walker.maxX = walkerBottom * 20 + 10;
+               walker.minY = walkerTop * 20 + 10;
+               walker.maxY = walkerBottom * 20 + 10;
                continue;
             case 125:
                int blockTop = this.findUp(col, row);

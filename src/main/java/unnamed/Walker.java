@@ -13,8 +13,8 @@ public final class Walker extends Entity implements Tickable
     public int frameLimit;
     public int width;
     public int height;
-    public int minX;
-    public int maxX;
+    public int minY;
+    public int maxY;
     public int facing;
     public boolean canShoot;
     public int cooldown;
@@ -124,13 +124,13 @@ public final class Walker extends Entity implements Tickable
         if (this.posY < 0 || this.posY > Walker.game.mapPixelHeight) {
             this.dir = -this.dir;
         }
-        // Vertical travel is bounded by minX and maxX. On reaching a bound it turns without moving
+        // Vertical travel is bounded by minY and maxY. On reaching a bound it turns without moving
         // that tick.
-        if (this.posY < this.minX && this.dir == -1) {
+        if (this.posY < this.minY && this.dir == -1) {
             this.dir = 1;
             return;
         }
-        if (this.posY > this.maxX && this.dir == 1) {
+        if (this.posY > this.maxY && this.dir == 1) {
             this.dir = -1;
             return;
         }

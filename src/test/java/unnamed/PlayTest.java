@@ -170,7 +170,7 @@ public class PlayTest
         final Walker walker = (Walker)this.game.entities.elementAt(0);
         final int dir = walker.dir;
         waitFor("the walker to turn", () -> walker.dir == -dir);
-        assertTrue(walker.posY >= walker.minX - 3 && walker.posY <= walker.maxX + 3);
+        assertTrue(walker.posY >= walker.minY - 3 && walker.posY <= walker.maxY + 3);
         quit(this.game);
     }
     
