@@ -16,15 +16,15 @@ public final class Collectible implements Tickable
     public boolean dead;
     public int type;
     public int state;
-    public int timer;
-    public int speed;
+    public int velocity;
+    public int acceleration;
     public int frame;
     
     public Collectible(final int posX, final int posY, final int type, final LuntikGameCanvas game) {
         this.dead = false;
         this.state = 0;
-        this.timer = 0;
-        this.speed = 10;
+        this.velocity = 0;
+        this.acceleration = 10;
         this.frame = 0;
         this.posX = posX;
         // type 1 keeps its horizontal position in hundredths of a pixel
@@ -61,13 +61,14 @@ public final class Collectible implements Tickable
                 this.state = 1;
             }
             if (this.state == 1) {
-                this.timer += this.speed;
-                // Once timer reaches 1000 it is held there, so the slide caps at 1000 hundredths,
-                // or 10 px, per tick. With speed 10 the cap is reached after 100 ticks.
-                if (this.timer / 100 >= 10) {
-                    this.timer = 1000;
+                this.velocity += this.acceleration;
+                // Once velocity reaches 1000 it is held there, so the slide caps at 1000
+                // hundredths, or 10 px, per tick. With acceleration 10 the cap is reached after
+                // 100 ticks.
+                if (this.velocity / 100 >= 10) {
+                    this.velocity = 1000;
                 }
-                this.posX += this.timer;
+                this.posX += this.velocity;
                 if (this.game.luntik.grabbed == this) {
                     // A grabbed player is kept 38 px right of the carrier's pixel position.
                     this.game.luntik.posX = this.posX / 100 + 38;

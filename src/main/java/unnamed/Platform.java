@@ -17,8 +17,8 @@ public final class Platform implements Tickable
     public int speed;
     public int type;
     public int direction;
-    public int spare;
-    public int reserved;
+    public int jitterX;
+    public int jitterY;
     public int animTick;
     public int state;
     public int hitboxX;
@@ -33,7 +33,7 @@ public final class Platform implements Tickable
      */
     public static LuntikGameCanvas game;
     
-    public Platform(final int col, final int row, final int n, final int n2, final int speed, final int type) {
+    public Platform(final int col, final int row, final int minTile, final int maxTile, final int speed, final int type) {
         this.direction = 1;
         this.animTick = 0;
         this.state = 0;
@@ -42,8 +42,8 @@ public final class Platform implements Tickable
         this.col = col;
         this.row = row;
         // Movement limits are tile centres in pixels. For example, tile 3 gives 70.
-        this.minPos = n * 20 + 10;
-        this.maxPos = n2 * 20 + 10;
+        this.minPos = minTile * 20 + 10;
+        this.maxPos = maxTile * 20 + 10;
         this.type = type;
         this.speed = speed;
         this.centerX = this.col * 20 + 10;
@@ -221,16 +221,16 @@ public final class Platform implements Tickable
             }
             case 2: {
                 if (this.state < 2) {
-                    this.spare = 0;
-                    this.reserved = 0;
+                    this.jitterX = 0;
+                    this.jitterY = 0;
                     if (this.stateTime > Platform.game.now && this.state == 1 && Platform.game.screenState == 2) {
                         // Jitters by a random offset while waiting to launch, but only when
                         // screenState is 2.
-                        this.spare = LuntikGameCanvas.randomInt(2) - 1;
-                        this.reserved = LuntikGameCanvas.randomInt(2) - 1;
+                        this.jitterX = LuntikGameCanvas.randomInt(2) - 1;
+                        this.jitterY = LuntikGameCanvas.randomInt(2) - 1;
                     }
-                    graphics.setClip(this.centerX - Platform.game.cameraX - 24 + this.spare, this.topY - Platform.game.cameraY + this.reserved, 49, 31);
-                    graphics.drawImage(Platform.game.iconFrames[1], this.centerX - Platform.game.cameraX - 24 - this.animTick / 100 * 49 + this.spare, this.topY - Platform.game.cameraY + this.reserved, 0);
+                    graphics.setClip(this.centerX - Platform.game.cameraX - 24 + this.jitterX, this.topY - Platform.game.cameraY + this.jitterY, 49, 31);
+                    graphics.drawImage(Platform.game.iconFrames[1], this.centerX - Platform.game.cameraX - 24 - this.animTick / 100 * 49 + this.jitterX, this.topY - Platform.game.cameraY + this.jitterY, 0);
                     break;
                 }
                 break;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Walker extends Entity implements Tickable
 {
     public int timer;
-    public int shootDelay;
+    public int step;
     public int frameLimit;
     public int width;
     public int height;
@@ -22,7 +22,7 @@ public final class Walker extends Entity implements Tickable
     public Walker(final int n, final int n2, final LuntikGameCanvas luntikGameCanvas) {
         super(n, n2, Tickable.sizes[8], Tickable.sizes[9], 4);
         this.timer = 0;
-        this.shootDelay = 0;
+        this.step = 0;
         this.frameLimit = 4;
         this.width = 38;
         this.height = 53;
@@ -84,9 +84,9 @@ public final class Walker extends Entity implements Tickable
         }
         switch (this.state) {
             case 2: {
-                this.shootDelay = 50;
+                this.step = 50;
                 if (this.shakeTimer == 0) {
-                    this.timer += this.shootDelay;
+                    this.timer += this.step;
                 }
                 if (this.timer / 100 == this.frameLimit) {
                     this.timer = 0;
