@@ -49,8 +49,7 @@ public final class Collectible implements Tickable
             // offsets must match Entity's layout.
             if (this.posX > this.game.luntik.posX - 22 && this.posX < this.game.luntik.posX - 22 + this.game.luntik.width && this.posY > this.game.luntik.posY - 49 && this.posY < this.game.luntik.posY - 49 + this.game.luntik.height) {
                 this.dead = true;
-                final Entity luntik = this.game.luntik;
-                luntik.energy -= 2;
+                this.game.luntik.energy -= 2;
                 if (this.game.luntik.state == 2 || this.game.luntik.state == 1) {
                     this.game.luntik.bump(-5);
                 }
@@ -93,8 +92,7 @@ public final class Collectible implements Tickable
                 // is reached, at 20 px per row.
                 if (this.posY < (this.game.mapHeight - 7) * 20) {
                     this.posY += 20;
-                    final Entity luntik2 = this.game.luntik;
-                    luntik2.posY += 20;
+                    this.game.luntik.posY += 20;
                 }
                 else {
                     this.state = 3;

@@ -24,10 +24,10 @@ public final class Creature implements Tickable
     public int frameCount;
     
     /**
-     * n and n2 are tile coordinates at 20 px per tile. Each kind then shifts its origin and sets
+     * col and row are tile coordinates at 20 px per tile. Each kind then shifts its origin and sets
      * its hitbox size.
      */
-    public Creature(final int n, final int n2, final int kind, final LuntikGameCanvas game) {
+    public Creature(final int col, final int row, final int kind, final LuntikGameCanvas game) {
         this.index = 0;
         this.animFrame = 0;
         this.collected = false;
@@ -41,22 +41,19 @@ public final class Creature implements Tickable
         this.frameIndices = new int[] { 0, 1, 2, 3, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         this.frameCount = 4;
         this.game = game;
-        this.posX = 20 * n;
-        this.posY = 20 * n2;
+        this.posX = 20 * col;
+        this.posY = 20 * row;
         this.kind = kind;
         switch (this.kind) {
             case 0: {
-                final Creature creature = this;
-                creature.posY -= 15;
+                this.posY -= 15;
                 this.width = 17;
                 this.height = 33;
                 break;
             }
             case 2: {
-                final Creature creature2 = this;
-                creature2.posX -= 27;
-                final Creature creature3 = this;
-                creature3.posY -= 46;
+                this.posX -= 27;
+                this.posY -= 46;
                 this.width = 70;
                 this.height = 70;
                 break;
@@ -64,18 +61,15 @@ public final class Creature implements Tickable
             case 7: {
                 this.width = 26;
                 this.height = 26;
-                final Creature creature4 = this;
-                creature4.posX -= 3;
+                this.posX -= 3;
                 // Random start phase, scaled by 100 to match animFrame's hundredths, so kind 7
                 // hazards do not move in step.
                 this.animFrame = LuntikGameCanvas.randomInt(this.frameIndices.length - 1) * 100;
                 break;
             }
             default: {
-                final Creature creature5 = this;
-                creature5.posX -= 4;
-                final Creature creature6 = this;
-                creature6.posY -= 5;
+                this.posX -= 4;
+                this.posY -= 5;
                 this.width = 23;
                 this.height = 20;
                 break;
@@ -113,8 +107,7 @@ public final class Creature implements Tickable
                     // Harms only while the animation is on step 3 and the player is in state 1 or
                     // 2. Touching it at other times does nothing.
                     if (this.animFrame / 100 == 3 && (this.game.luntik.state == 2 || this.game.luntik.state == 1)) {
-                        final LuntikGameCanvas luntikGameCanvas = this.game;
-                        luntikGameCanvas.luntik.energy -= 10;
+                        this.game.luntik.energy -= 10;
                         this.game.luntik.bump(-5);
                         break;
                     }
@@ -171,8 +164,7 @@ public final class Creature implements Tickable
                     // Like kind 1, this respawns after 10000 ms. Each pickup adds 60 to
                     // levelTimer.
                     this.expireTime = this.game.now + 10000L;
-                    final LuntikGameCanvas luntikGameCanvas2 = this.game;
-                    luntikGameCanvas2.levelTimer += 60L;
+                    this.game.levelTimer += 60L;
                     break;
                 }
                 break;
@@ -246,7 +238,7 @@ public final class Creature implements Tickable
             }
             case 7: {
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(this.game.plat2Frames[0 + this.frameIndices[this.animFrame / 100]], this.posX - this.game.cameraX, this.posY - this.game.cameraY, 0);
+                graphics.drawImage(this.game.plat2Frames[this.frameIndices[this.animFrame / 100]], this.posX - this.game.cameraX, this.posY - this.game.cameraY, 0);
                 break;
             }
         }

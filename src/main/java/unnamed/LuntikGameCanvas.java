@@ -981,20 +981,18 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    private void moveEntities() {
       int i;
       for(i = 0; i < this.blocks.size(); ++i) {
-         Platform block;
-         if ((block = (Platform)this.blocks.elementAt(i)).state != 0) {
+         Platform block = (Platform)this.blocks.elementAt(i);
+         if (block.state != 0) {
             block.stateTime += this.now - this.lastFrameTime;
          }
       }
 
       for(i = 0; i < this.entities.size(); ++i) {
-         Entity entity;
-         (entity = (Entity)this.entities.elementAt(i)).nextFireTime += this.now - this.lastFrameTime;
+         ((Entity)this.entities.elementAt(i)).nextFireTime += this.now - this.lastFrameTime;
       }
 
       for(i = 0; i < this.bonuses.size(); ++i) {
-         Creature creature;
-         (creature = (Creature)this.bonuses.elementAt(i)).expireTime += this.now - this.lastFrameTime;
+         ((Creature)this.bonuses.elementAt(i)).expireTime += this.now - this.lastFrameTime;
       }
 
    }
@@ -1577,12 +1575,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.prevCameraY = this.cameraY;
 
       int i;
-      Entity entity;
-      Collectible pickup;
-      Creature creature;
       // Removed objects are dropped in place, and i steps back so the next element is not skipped.
       for(i = 0; i < this.entities.size(); ++i) {
-         (entity = (Entity)this.entities.elementAt(i)).update();
+         Entity entity = (Entity)this.entities.elementAt(i);
+         entity.update();
          if (entity.dead) {
             this.entities.removeElementAt(i);
             --i;
@@ -1590,7 +1586,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       }
 
       for(i = 0; i < this.pickups.size(); ++i) {
-         (pickup = (Collectible)this.pickups.elementAt(i)).update();
+         Collectible pickup = (Collectible)this.pickups.elementAt(i);
+         pickup.update();
          if (pickup.dead) {
             this.pickups.removeElementAt(i);
             --i;
@@ -1598,7 +1595,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       }
 
       for(i = 0; i < this.bonuses.size(); ++i) {
-         (creature = (Creature)this.bonuses.elementAt(i)).update();
+         Creature creature = (Creature)this.bonuses.elementAt(i);
+         creature.update();
          if (creature.collected) {
             this.bonuses.removeElementAt(i);
             --i;
@@ -1631,7 +1629,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       String text = "" + value;
 
       for(int i = text.length() - 1; i >= 0; --i) {
-         int digit = (byte)text.charAt(i) - 48;
+         int digit = text.charAt(i) - '0';
          g.setClip(right - (text.length() - 1 - i) * 14, top, 14, 16);
          g.drawImage(this.digitsImage, right - (text.length() - 1 - i) * 14 - digit * 14, top, 0);
       }
@@ -1783,19 +1781,16 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          ((Platform)this.blocks.elementAt(i)).draw(g);
       }
 
-      Collectible pickup;
       for(i = 0; i < this.pickups.size(); ++i) {
-         (pickup = (Collectible)this.pickups.elementAt(i)).draw(g);
+         ((Collectible)this.pickups.elementAt(i)).draw(g);
       }
 
       for(i = 0; i < this.bonuses.size(); ++i) {
-         Creature creature;
-         (creature = (Creature)this.bonuses.elementAt(i)).draw(g);
+         ((Creature)this.bonuses.elementAt(i)).draw(g);
       }
 
       for(i = 0; i < this.entities.size(); ++i) {
-         Entity entity;
-         (entity = (Entity)this.entities.elementAt(i)).draw(g);
+         ((Entity)this.entities.elementAt(i)).draw(g);
       }
 
       g.setClip(0, 0, 240, 320);
@@ -1826,7 +1821,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
             this.secondsText = "0" + this.secondsText;
          }
 
-         this.font.drawString("" + this.minutesText + ":" + this.secondsText, 5, 5, 0);
+         this.font.drawString(this.minutesText + ":" + this.secondsText, 5, 5, 0);
       }
 
       if (this.exitVisible && this.hintTick / 100 <= 1 && this.screenState != 120 && !this.timedLevel) {
@@ -1951,7 +1946,6 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.font.drawString("*", 194, 30 + this.dialogImageHeight - 3 + this.scrollOffset * this.scrollStep / 100, 3);
       }
 
-      g.setColor(65280);
       g.setColor(15239683);
       if (this.dialogSide == 0) {
          // For five frames after a new entry, the portrait shifts 1 px on odd frames.
@@ -2149,8 +2143,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          g.drawImage(this.background, 0, 0, 0);
          String caption = "";
-         MenuItem item;
-         if ((item = (MenuItem)this.menuItems.elementAt(this.menuSelection)).kind == 2) {
+         MenuItem item = this.getMenuItem(this.menuSelection);
+         if (item.kind == 2) {
             switch(this.saveData.settings[0]) {
             case 0:
                caption = this.strings[11];

@@ -100,8 +100,7 @@ public final class Platform implements Tickable
             --this.topY;
             --this.shake;
             if (Platform.game.luntik.platform == this) {
-                final Entity luntik = Platform.game.luntik;
-                --luntik.posY;
+                --Platform.game.luntik.posY;
             }
         }
     }
@@ -110,8 +109,7 @@ public final class Platform implements Tickable
         this.centerX += this.speed * this.direction;
         // The player standing on it is moved by the same amount, so it keeps its offset.
         if (Platform.game.luntik.platform == this) {
-            final Entity luntik = Platform.game.luntik;
-            luntik.posX += this.speed * this.direction;
+            Platform.game.luntik.posX += this.speed * this.direction;
         }
         if (this.direction == 1) {
             // Turns when the hitbox edge reaches a limit. With width 29 that edge is 14 px from
@@ -184,8 +182,7 @@ public final class Platform implements Tickable
         this.topY += 3;
         this.shake += 3;
         if (Platform.game.luntik.platform == this) {
-            final Entity luntik = Platform.game.luntik;
-            luntik.posY += 3;
+            Platform.game.luntik.posY += 3;
         }
         // Arms the launch only while the level is still running.
         if (this.type == 2 && !Platform.game.levelDone) {
