@@ -124,7 +124,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    public Image dialogImage;
    public String dialogLine;
    public int dialogChoice;
-   public int typewriterPos;
+   public int entryFrame;
    public int scrollOffset;
    public int scrollStep;
    public Vector dialogLines;
@@ -136,9 +136,9 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    public Vector bonuses;
    public Vector pickups;
    public int levelScore;
-   public int bestScore;
+   public int shownScore;
    public int scoreTotal;
-   public boolean timedLevel;
+   public boolean timedOut;
    public boolean hasTimer;
    public long eventTime;
    public long lastSecondTime;
@@ -150,7 +150,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    public String minutesText;
    public String secondsText;
    public int trophyIndex;
-   public int winFrame;
+   public int glowFrame;
    public int hintTick;
    public int scrollPos;
    public int visibleRows;
@@ -168,8 +168,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    public int keyCol;
    public int dialogImageWidth;
    public int dialogImageHeight;
-   public int menuScroll;
-   public long hintTime;
+   public int dialogScroll;
+   public long nextCountdownTime;
    public boolean canScrollDown;
    public boolean canScrollUp;
    public Graphics currentGraphics;
@@ -200,7 +200,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.dialogImage = null;
       this.dialogLine = "";
       this.dialogChoice = -1;
-      this.typewriterPos = 0;
+      this.entryFrame = 0;
       this.scrollOffset = 0;
       this.scrollStep = 0;
       this.dialogLines = new Vector();
@@ -212,16 +212,16 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.bonuses = new Vector();
       this.pickups = new Vector();
       this.levelScore = 0;
-      this.bestScore = 0;
+      this.shownScore = 0;
       this.scoreTotal = 0;
-      this.timedLevel = false;
+      this.timedOut = false;
       this.hasTimer = false;
       this.eventTime = 0L;
       this.lastSecondTime = 0L;
       this.tileCameraX = 0;
       this.tileCameraY = 0;
       this.bgScroll = 0;
-      this.hintTime = 0L;
+      this.nextCountdownTime = 0L;
       this.starField = new int[3][20][2];
       this.animFrame = 0;
       this.nameInput = "";
@@ -238,7 +238,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.trophyAlpha = new int[6];
       this.trophySpeed = new int[6];
       this.trophyIndex = 0;
-      this.winFrame = 0;
+      this.glowFrame = 0;
       this.hintTick = 0;
       this.scrollPos = 0;
       this.visibleRows = 0;
@@ -599,11 +599,11 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.downHeld = false;
       this.okPressed = false;
       this.backPressed = false;
-      // Marks when the pause began; moveEntities later shifts timers by now minus this.
+      // Marks when the pause began; shiftTimers later shifts timers by now minus this.
       this.lastFrameTime = this.now;
       this.dialogChoice = dialog;
       this.setState(120);
-      this.menuScroll = 0;
+      this.dialogScroll = 0;
       // Redraws the 200x200 panel over the current game view. The scene is drawn shifted by
       // -20,-20 so it lines up with the panel's screen position at 20,20, then it is darkened with
       // fade tiles.
@@ -663,7 +663,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
     * after it runs past the list end and throws.
     */
    private boolean advanceDialog(int step) {
-      this.typewriterPos = 0;
+      this.entryFrame = 0;
       this.dialogIndex = this.dialogIndex + 2 * step;
       String header = (String)this.dialogLines.elementAt(this.dialogIndex);
       if (header.startsWith("// -")) {
@@ -978,7 +978,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
     * Adds the time since lastFrameTime, which is the length of a pause or dialog, to every timer.
     * Schedules measured against now then resume where they stopped.
     */
-   private void moveEntities() {
+   private void shiftTimers() {
       int i;
       for(i = 0; i < this.blocks.size(); ++i) {
          Platform block = (Platform)this.blocks.elementAt(i);
@@ -1023,7 +1023,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.levelTimer = 240L;
       }
 
-      this.timedLevel = false;
+      this.timedOut = false;
       this.bonusDeadline = -1L;
       this.levelDone = false;
       // levelIndex must be set before loadLevel, which picks images and files by it.
@@ -1179,8 +1179,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                this.updateParticles();
                // The shown score counts up by 1 per frame toward scoreTotal, so a 30-point gain
                // takes 30 frames, about 1.9 s.
-               if (this.scoreTotal > this.bestScore) {
-                  ++this.bestScore;
+               if (this.scoreTotal > this.shownScore) {
+                  ++this.shownScore;
                }
 
                // Pause assigns screenState directly and bypasses setState, so music and scroll
@@ -1263,7 +1263,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                if (this.backPressed) {
                   // On resume, timers are shifted by the paused time so nothing scheduled against
                   // now fires at once.
-                  this.moveEntities();
+                  this.shiftTimers();
                   this.screenState = 2;
                   this.backPressed = false;
                }
@@ -1277,11 +1277,11 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                // Scroll is a non-positive pixel offset: 0 shows the top, and the lower bound is
                // -(lines - 10) * lineHeight. Example: 14 lines at lineHeight 14 stop at -56.
                // scrollOffset counts the same moves in lines for the scroll marker.
-               int previousScroll = this.menuScroll;
+               int previousScroll = this.dialogScroll;
                if (this.upHeld) {
-                  this.menuScroll += this.font.lineHeight;
-                  if (this.menuScroll >= 0) {
-                     this.menuScroll = 0;
+                  this.dialogScroll += this.font.lineHeight;
+                  if (this.dialogScroll >= 0) {
+                     this.dialogScroll = 0;
                   }
 
                   this.upHeld = false;
@@ -1289,20 +1289,20 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
                if (this.downHeld) {
                   if (this.wrappedLines.length > 10) {
-                     this.menuScroll -= this.font.lineHeight;
-                     if (this.menuScroll <= -((this.wrappedLines.length - 10) * this.font.lineHeight)) {
-                        this.menuScroll = -((this.wrappedLines.length - 10) * this.font.lineHeight);
+                     this.dialogScroll -= this.font.lineHeight;
+                     if (this.dialogScroll <= -((this.wrappedLines.length - 10) * this.font.lineHeight)) {
+                        this.dialogScroll = -((this.wrappedLines.length - 10) * this.font.lineHeight);
                      }
                   }
 
                   this.downHeld = false;
                }
 
-               if (previousScroll > this.menuScroll) {
+               if (previousScroll > this.dialogScroll) {
                   ++this.scrollOffset;
                }
 
-               if (previousScroll < this.menuScroll) {
+               if (previousScroll < this.dialogScroll) {
                   --this.scrollOffset;
                }
 
@@ -1317,12 +1317,12 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                      this.setState(121);
                      this.won = true;
                      System.out.println("hey");
-                  } else if (!this.timedLevel) {
+                  } else if (!this.timedOut) {
                      this.setState(2);
-                     this.moveEntities();
+                     this.shiftTimers();
                   }
 
-                  if (this.timedLevel) {
+                  if (this.timedOut) {
                      this.setState(121);
                      System.out.println("hoy");
                   }
@@ -1339,16 +1339,16 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                         this.won = true;
                      } else {
                         this.setState(2);
-                        this.moveEntities();
+                        this.shiftTimers();
                         this.armTimer();
                      }
 
-                     if (this.timedLevel) {
+                     if (this.timedOut) {
                         this.setState(121);
                      }
                   }
 
-                  this.menuScroll = 0;
+                  this.dialogScroll = 0;
                   this.okPressed = false;
                   this.fireHeld = false;
                }
@@ -1413,8 +1413,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
                if (this.okPressed) {
                   this.okPressed = false;
-                  if (this.scoreTotal > this.bestScore) {
-                     this.bestScore = this.scoreTotal;
+                  if (this.scoreTotal > this.shownScore) {
+                     this.shownScore = this.scoreTotal;
                   }
 
                   // An empty name is stored as one space so encodeText has a letter to map.
@@ -1422,7 +1422,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                      this.nameInput = " ";
                   }
 
-                  this.saveData.saveScore(this.bestScore, this.encodeText(this.nameInput));
+                  this.saveData.saveScore(this.shownScore, this.encodeText(this.nameInput));
                   this.setState(202);
                }
                break;
@@ -1449,7 +1449,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                break;
             case 333:
                if (this.backPressed) {
-                  this.moveEntities();
+                  this.shiftTimers();
                   this.screenState = 2;
                   this.backPressed = false;
                }
@@ -1560,7 +1560,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.lastSecondTime = this.now;
          --this.levelTimer;
          if (this.levelTimer == 0L) {
-            this.timedLevel = true;
+            this.timedOut = true;
             this.showDialog(1);
          }
       }
@@ -1639,8 +1639,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    private void drawBackground(Graphics g) {
       // countdown drops by one per second of play; it is timed here because this runs on every
       // drawn frame.
-      if (this.hintTime < this.now && this.screenState == 2) {
-         this.hintTime = this.now + 1000L;
+      if (this.nextCountdownTime < this.now && this.screenState == 2) {
+         this.nextCountdownTime = this.now + 1000L;
          if (this.countdown > 0L) {
             --this.countdown;
          }
@@ -1808,7 +1808,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       g.setColor(254, 201, 49);
       // Health 0..100 maps to 0..50 px inside the 52 px frame; 60 gives 30 px.
       g.fillRect(95, 6, 50 * this.luntik.energy / 100, 4);
-      this.drawNumber(g, this.bestScore, 224, 5);
+      this.drawNumber(g, this.shownScore, 224, 5);
       if (this.hasTimer) {
          // Shows mm:ss with two digits each, so 125 s shows 02:05.
          this.minutesText = "" + this.levelTimer / 60L;
@@ -1824,7 +1824,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.font.drawString(this.minutesText + ":" + this.secondsText, 5, 5, 0);
       }
 
-      if (this.exitVisible && this.hintTick / 100 <= 1 && this.screenState != 120 && !this.timedLevel) {
+      if (this.exitVisible && this.hintTick / 100 <= 1 && this.screenState != 120 && !this.timedOut) {
          this.font.drawString("Вот и выход!", 120, 285, 17);
          this.font.drawString("Нажми ОГОНЬ!", 120, 300, 17);
       }
@@ -1938,7 +1938,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.dialogImageWidth = this.dialogImage.getWidth();
       this.dialogImageHeight = this.dialogImage.getHeight();
       g.drawImage(this.panelImage, 20, 20, 0);
-      this.font.drawPage(this.wrappedLines, 27, 35 + this.dialogImageHeight, 100, this.menuScroll, 20, true);
+      this.font.drawPage(this.wrappedLines, 27, 35 + this.dialogImageHeight, 100, this.dialogScroll, 20, true);
       if (this.scrollStep > 0) {
          g.setColor(0, 156, 255);
          g.drawLine(195, 30 + this.dialogImageHeight, 195, 28 + this.dialogImageHeight + 10 * this.font.lineHeight);
@@ -1949,15 +1949,15 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       g.setColor(15239683);
       if (this.dialogSide == 0) {
          // For five frames after a new entry, the portrait shifts 1 px on odd frames.
-         g.drawImage(this.dialogImage, 30, 30 + (this.typewriterPos & 1), 0);
+         g.drawImage(this.dialogImage, 30, 30 + (this.entryFrame & 1), 0);
          g.drawRect(29, 29, this.dialogImage.getWidth() + 1, this.dialogImage.getHeight() + 1);
       } else {
-         g.drawImage(this.dialogImage, 210, 30 + (this.typewriterPos & 1), 24);
+         g.drawImage(this.dialogImage, 210, 30 + (this.entryFrame & 1), 24);
          g.drawRect(211 - this.dialogImageWidth, 29, this.dialogImage.getWidth() + 1, this.dialogImage.getHeight() + 1);
       }
 
-      if (this.typewriterPos < 5) {
-         ++this.typewriterPos;
+      if (this.entryFrame < 5) {
+         ++this.entryFrame;
       }
 
       this.drawNextIcon(g);
@@ -2219,8 +2219,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          // After the fade-in the step advances by 1 per frame, so the glow can flicker on single
          // frames. State 116 starts asset loading at 345.
          if (this.fadeStep >= 265) {
-            this.winFrame = this.fadeStep - 265;
-            if (this.winFrame > 33 || this.winFrame > 15 && this.winFrame < 18 || this.winFrame >= 20 && this.winFrame < 22 || this.winFrame > 3 && this.winFrame <= 4) {
+            this.glowFrame = this.fadeStep - 265;
+            if (this.glowFrame > 33 || this.glowFrame > 15 && this.glowFrame < 18 || this.glowFrame >= 20 && this.glowFrame < 22 || this.glowFrame > 3 && this.glowFrame <= 4) {
                g.drawImage(this.glowImage, 120, 160, 3);
             }
 
@@ -2455,7 +2455,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    private void activateMenuItem() {
       switch(this.getMenuItem(this.menuSelection).kind) {
       case 0:
-         this.bestScore = 0;
+         this.shownScore = 0;
          this.scoreTotal = 0;
          this.setState(110);
          return;

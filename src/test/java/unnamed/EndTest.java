@@ -54,7 +54,7 @@ public class EndTest
         waitFor("another second", () -> this.game.levelTimer == timer - 2);
         assertTrue(this.game.now - second >= 1000L);
         whilePaused(this.game, () -> this.game.levelTimer = 2L);
-        waitFor("the time-out dialog", () -> this.game.screenState == 120 && this.game.dialogChoice == 1 && this.game.timedLevel);
+        waitFor("the time-out dialog", () -> this.game.screenState == 120 && this.game.dialogChoice == 1 && this.game.timedOut);
         key(FIRE, () -> this.game.screenState == 121);
         key(OK, () -> this.game.screenState == 201);
         this.saveNameToTheMenu();

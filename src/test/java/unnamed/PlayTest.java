@@ -103,8 +103,8 @@ public class PlayTest
         final Luntik luntik = this.game.luntik;
         place(this.game, 105, 690);
         waitFor("+50", () -> this.game.scoreTotal == 50);
-        waitFor("the score counting up", () -> this.game.bestScore > 0 && this.game.bestScore < 50);
-        waitFor("the count to end", () -> this.game.bestScore == 50);
+        waitFor("the score counting up", () -> this.game.shownScore > 0 && this.game.shownScore < 50);
+        waitFor("the count to end", () -> this.game.shownScore == 50);
         place(this.game, 105, 610);
         waitFor("+100", () -> this.game.scoreTotal == 150);
         place(this.game, 65, 490);
@@ -196,8 +196,8 @@ public class PlayTest
         final int entry = this.game.dialogIndex;
         key(FIRE, () -> this.game.dialogIndex == entry + 2);
         assertTrue("the second entry is long", this.game.scrollStep > 0);
-        key(DOWN, () -> this.game.menuScroll == -this.game.font.lineHeight && this.game.scrollOffset == 1);
-        key(UP, () -> this.game.menuScroll == 0 && this.game.scrollOffset == 0);
+        key(DOWN, () -> this.game.dialogScroll == -this.game.font.lineHeight && this.game.scrollOffset == 1);
+        key(UP, () -> this.game.dialogScroll == 0 && this.game.scrollOffset == 0);
         key(BACK, () -> this.game.screenState == 2);
         final int x = this.game.luntik.posX;
         key(LEFT, () -> this.game.luntik.posX < x);
