@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 /**
  * The whole game runs on one canvas: a state machine keyed by screenState, a fixed-rate loop on
@@ -1825,8 +1826,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       }
 
       if (this.exitVisible && this.hintTick / 100 <= 1 && this.screenState != 120 && !this.timedOut) {
-         this.font.drawString("Вот и выход!", 120, 285, 17);
-         this.font.drawString("Нажми ОГОНЬ!", 120, 300, 17);
+         this.font.drawString("Вот и выход!", 120, 285, Graphics.TOP | Graphics.HCENTER);
+         this.font.drawString("Нажми ОГОНЬ!", 120, 300, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (this.hintTimer > 0) {
@@ -1885,10 +1886,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
       for(int i = 0; i < 5; ++i) {
          this.font.drawString(this.decodeText(this.saveData.names[i]), 35, 91 + i * 17, 0);
-         this.font.drawString("" + this.saveData.scores[i], 205, 91 + i * 17, 24);
+         this.font.drawString("" + this.saveData.scores[i], 205, 91 + i * 17, Graphics.TOP | Graphics.RIGHT);
       }
 
-      this.font.drawString(this.strings[21], 120, 71, 17);
+      this.font.drawString(this.strings[21], 120, 71, Graphics.TOP | Graphics.HCENTER);
       this.drawRightIcon(g);
    }
 
@@ -1902,15 +1903,15 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
             title = this.strings[24 + i];
          }
 
-         this.font.drawString(title, 120, 86 + i * 13, 17);
+         this.font.drawString(title, 120, 86 + i * 13, Graphics.TOP | Graphics.HCENTER);
       }
 
       g.setColor(0, 156, 255);
       g.drawRect(25, 84 + 13 * this.levelCursor, 190, 14);
-      this.font.drawString(this.strings[23], 120, 71, 17);
+      this.font.drawString(this.strings[23], 120, 71, Graphics.TOP | Graphics.HCENTER);
       this.drawRightIcon(g);
       if (this.levelCursor <= this.maxLevel) {
-         this.font.drawString(this.strings[2], 1, 320 - this.font.lineHeight - 3, 20);
+         this.font.drawString(this.strings[2], 1, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1926,10 +1927,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.font.drawString(this.strings[0].substring(i, i + 1), 50 + this.keyCol * 14, 91 + this.maxRow * 14, 0);
       }
 
-      this.font.drawString(this.strings[20], 120, 71, 17);
-      this.font.drawString(this.nameInput, 120, 243, 17);
-      this.font.drawString(this.strings[1], 1, 320 - this.font.lineHeight - 3, 20);
-      this.font.drawString("<<", 239, 320 - this.font.lineHeight - 3, 24);
+      this.font.drawString(this.strings[20], 120, 71, Graphics.TOP | Graphics.HCENTER);
+      this.font.drawString(this.nameInput, 120, 243, Graphics.TOP | Graphics.HCENTER);
+      this.font.drawString(this.strings[1], 1, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
+      this.font.drawString("<<", 239, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
       g.setColor(0, 156, 255);
       g.drawRect(50 + this.cursorCol * 14 - 3, 91 + this.cursorRow * 14 - 3, 15, 15);
    }
@@ -1938,12 +1939,12 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.dialogImageWidth = this.dialogImage.getWidth();
       this.dialogImageHeight = this.dialogImage.getHeight();
       g.drawImage(this.panelImage, 20, 20, 0);
-      this.font.drawPage(this.wrappedLines, 27, 35 + this.dialogImageHeight, 100, this.dialogScroll, 20, true);
+      this.font.drawPage(this.wrappedLines, 27, 35 + this.dialogImageHeight, 100, this.dialogScroll, Graphics.TOP | Graphics.LEFT, true);
       if (this.scrollStep > 0) {
          g.setColor(0, 156, 255);
          g.drawLine(195, 30 + this.dialogImageHeight, 195, 28 + this.dialogImageHeight + 10 * this.font.lineHeight);
          // The marker's y offset is scrollOffset * scrollStep / 100 px; see advanceDialog.
-         this.font.drawString("*", 194, 30 + this.dialogImageHeight - 3 + this.scrollOffset * this.scrollStep / 100, 3);
+         this.font.drawString("*", 194, 30 + this.dialogImageHeight - 3 + this.scrollOffset * this.scrollStep / 100, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       g.setColor(15239683);
@@ -1952,7 +1953,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          g.drawImage(this.dialogImage, 30, 30 + (this.entryFrame & 1), 0);
          g.drawRect(29, 29, this.dialogImage.getWidth() + 1, this.dialogImage.getHeight() + 1);
       } else {
-         g.drawImage(this.dialogImage, 210, 30 + (this.entryFrame & 1), 24);
+         g.drawImage(this.dialogImage, 210, 30 + (this.entryFrame & 1), Graphics.TOP | Graphics.RIGHT);
          g.drawRect(211 - this.dialogImageWidth, 29, this.dialogImage.getWidth() + 1, this.dialogImage.getHeight() + 1);
       }
 
@@ -1981,9 +1982,9 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          if (this.screenState != 120) {
             this.drawMenuFrame(g);
-            this.font.drawString(this.strings[12], 120, 155, 3);
-            this.font.drawString(this.strings[1], 239, 320 - this.font.lineHeight - 3, 24);
-            this.font.drawString(this.strings[7], 1, 320 - this.font.lineHeight - 3, 20);
+            this.font.drawString(this.strings[12], 120, 155, Graphics.HCENTER | Graphics.VCENTER);
+            this.font.drawString(this.strings[1], 239, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
+            this.font.drawString(this.strings[7], 1, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
          } else {
             this.drawDialog(g);
             this.drawBackIcon(g);
@@ -1999,8 +2000,8 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
             messageIndex = 18;
          }
 
-         this.font.drawString(this.strings[messageIndex], 120, 155, 3);
-         this.font.drawString(this.strings[1], 1, 320 - this.font.lineHeight - 3, 20);
+         this.font.drawString(this.strings[messageIndex], 120, 155, Graphics.HCENTER | Graphics.VCENTER);
+         this.font.drawString(this.strings[1], 1, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
          return;
       case 203:
          g.setClip(0, 0, 240, 320);
@@ -2008,18 +2009,18 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          g.fillRect(0, 0, 240, 320);
          g.setColor(0, 156, 255);
          g.drawRect(61, 146, 117, 27);
-         this.font.drawString("выход?", 120, 155, 3);
-         this.font.drawString("нет", 239, 320 - this.font.lineHeight - 3, 24);
-         this.font.drawString("да", 1, 320 - this.font.lineHeight - 3, 20);
+         this.font.drawString("выход?", 120, 155, Graphics.HCENTER | Graphics.VCENTER);
+         this.font.drawString("нет", 239, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
+         this.font.drawString("да", 1, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
          return;
       case 333:
          this.drawBackground(g);
          g.setClip(0, 0, 240, 320);
          if (this.screenState != 120) {
             this.drawMenuFrame(g);
-            this.font.drawString("выход?", 120, 155, 3);
-            this.font.drawString("нет", 239, 320 - this.font.lineHeight - 3, 24);
-            this.font.drawString("да", 1, 320 - this.font.lineHeight - 3, 20);
+            this.font.drawString("выход?", 120, 155, Graphics.HCENTER | Graphics.VCENTER);
+            this.font.drawString("нет", 239, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.RIGHT);
+            this.font.drawString("да", 1, 320 - this.font.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
          } else {
             this.drawDialog(g);
             this.drawBackIcon(g);
@@ -2175,7 +2176,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       case 112: {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
-         g.drawImage(this.logoImage, 120, 160, 3);
+         g.drawImage(this.logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
          // fadeStep rises 8 per frame. Overlay alpha falls from 255 to 0 over the first 32 frames,
          // holds, then climbs again from step 556. Values under 8 snap to 0 and values from 245
          // snap to 255, so the switch to 115 comes at step 808, about 101 frames.
@@ -2215,13 +2216,13 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       case 115: {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
-         g.drawImage(this.logo2Image, 120, 160, 3);
+         g.drawImage(this.logo2Image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
          // After the fade-in the step advances by 1 per frame, so the glow can flicker on single
          // frames. State 116 starts asset loading at 345.
          if (this.fadeStep >= 265) {
             this.glowFrame = this.fadeStep - 265;
             if (this.glowFrame > 33 || this.glowFrame > 15 && this.glowFrame < 18 || this.glowFrame >= 20 && this.glowFrame < 22 || this.glowFrame > 3 && this.glowFrame <= 4) {
-               g.drawImage(this.glowImage, 120, 160, 3);
+               g.drawImage(this.glowImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             ++this.fadeStep;
@@ -2259,7 +2260,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
             g.drawImage(this.load2Image, 95, 128, 0);
          }
 
-         this.font.drawString(this.strings[17] + " " + this.loadPercent + "%", 120, 190, 17);
+         this.font.drawString(this.strings[17] + " " + this.loadPercent + "%", 120, 190, Graphics.TOP | Graphics.HCENTER);
          return;
       case 201:
          this.drawNameEntry(g);
@@ -2305,9 +2306,9 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       // Rows that fit in the 160 px page; lineHeight 16 gives 10.
       this.visibleRows = 160 / this.font.lineHeight;
       if (this.pageMode == 0) {
-         this.font.drawPage(lines, 25, 85, 160, -this.scrollPos * this.font.lineHeight, 68, true);
+         this.font.drawPage(lines, 25, 85, 160, -this.scrollPos * this.font.lineHeight, Graphics.BASELINE | Graphics.LEFT, true);
       } else {
-         this.font.drawPage(lines, 118, 85, 160, -this.scrollPos * this.font.lineHeight, 1, true);
+         this.font.drawPage(lines, 118, 85, 160, -this.scrollPos * this.font.lineHeight, Graphics.HCENTER, true);
       }
 
       this.canScrollUp = false;
@@ -2329,7 +2330,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          g.setClip(0, 0, 240, 320);
          g.setColor(0, 156, 255);
          g.drawLine(213, 75, 213, 250);
-         this.font.drawString("*", 212, 70 + this.scrollOffset * this.scrollStep / 100, 65);
+         this.font.drawString("*", 212, 70 + this.scrollOffset * this.scrollStep / 100, Graphics.BASELINE | Graphics.HCENTER);
       }
 
    }
@@ -2355,7 +2356,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.downHeld = false;
       }
 
-      // Key codes -6 and -7 set ok and back; '*' (42) and '#' (35) do the same.
+      // Key codes -6 and -7 set ok and back; '*' and '#' do the same.
       if (keyCode == -6) {
          this.okPressed = true;
       }
@@ -2364,43 +2365,42 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.backPressed = true;
       }
 
-      if (keyCode == 42) {
+      if (keyCode == KEY_STAR) {
          this.okPressed = true;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.backPressed = true;
       }
 
       // Keys 1 and 3 jump diagonally by setting up together with left or right.
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
          this.leftHeld = true;
          this.upHeld = true;
       }
 
-      if (keyCode == 51) {
+      if (keyCode == KEY_NUM3) {
          this.rightHeld = true;
          this.upHeld = true;
       }
 
-      // Game actions follow Canvas: 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE.
-      if (this.getGameAction(keyCode) == 2) {
+      if (this.getGameAction(keyCode) == LEFT) {
          this.leftHeld = true;
       }
 
-      if (this.getGameAction(keyCode) == 5) {
+      if (this.getGameAction(keyCode) == RIGHT) {
          this.rightHeld = true;
       }
 
-      if (this.getGameAction(keyCode) == 1) {
+      if (this.getGameAction(keyCode) == UP) {
          this.upHeld = true;
       }
 
-      if (this.getGameAction(keyCode) == 6) {
+      if (this.getGameAction(keyCode) == DOWN) {
          this.downHeld = true;
       }
 
-      if (this.getGameAction(keyCode) == 8) {
+      if (this.getGameAction(keyCode) == FIRE) {
          this.fireHeld = true;
          // fireLocked swallows one FIRE press and then clears itself.
          if (this.fireLocked) {
@@ -2415,32 +2415,32 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
     * Clears held flags only; ok and back stay set until a screen consumes them.
     */
    public final void keyReleased(int keyCode) {
-      if (this.getGameAction(keyCode) == 2) {
+      if (this.getGameAction(keyCode) == LEFT) {
          this.leftHeld = false;
       }
 
-      if (this.getGameAction(keyCode) == 5) {
+      if (this.getGameAction(keyCode) == RIGHT) {
          this.rightHeld = false;
       }
 
-      if (this.getGameAction(keyCode) == 1) {
+      if (this.getGameAction(keyCode) == UP) {
          this.upHeld = false;
       }
 
-      if (this.getGameAction(keyCode) == 6) {
+      if (this.getGameAction(keyCode) == DOWN) {
          this.downHeld = false;
       }
 
-      if (this.getGameAction(keyCode) == 8) {
+      if (this.getGameAction(keyCode) == FIRE) {
          this.fireHeld = false;
       }
 
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
          this.leftHeld = false;
          this.upHeld = false;
       }
 
-      if (keyCode == 51) {
+      if (keyCode == KEY_NUM3) {
          this.rightHeld = false;
          this.upHeld = false;
       }
@@ -2520,12 +2520,12 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
    /**
     * Every change resets scrollPos. Entering the menu (1) starts track 0 unless player 0 is
-    * already started (400 is Player.STARTED) or sound is off; it also rebuilds the panel, releases
+    * already started or sound is off; it also rebuilds the panel, releases
     * level images and resets trophies. Play (2) and level select (110) stop track 0.
     */
    public final void setState(int state) {
       this.scrollPos = 0;
-      if (state == 1 && this.sound.players[0].getState() != 400 && this.saveData.settings[0] != 0) {
+      if (state == 1 && this.sound.players[0].getState() != Player.STARTED && this.saveData.settings[0] != 0) {
          this.sound.play(0);
       }
 
