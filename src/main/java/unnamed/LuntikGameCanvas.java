@@ -759,7 +759,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
    /**
     * Turns map bytes into objects and puts each into blocks, entities, bonuses or pickups. Tiles
-    * 32 and 47 and unknown values spawn nothing, so a map left at 0 by a failed read produces no
+    * ' ' and '/' and unknown values spawn nothing, so a map left at 0 by a failed read produces no
     * objects.
     */
    private void spawnObjects() {
@@ -777,14 +777,14 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                spawned = new Collectible(-27, row * 20 + (this.groundImage.getHeight() - 4), 1, this);
                target = this.pickups;
                break;
-            case 32:
-            case 47:
+            case ' ':
+            case '/':
                continue;
-            case 35:
+            case '#':
                spawned = new Flyer(col * 20 + 10, row * 20 + 20, this);
                target = this.entities;
                break;
-            case 36:
+            case '$':
                Helper helper = new Helper(col * 20 + 10, row * 20 + 20, this);
                this.entities.addElement(helper);
                // Helper bounds are column pixel centres: the columns where the row scan stops,
@@ -794,62 +794,62 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                helper.minX = helperLeft * 20 + 10;
                helper.maxX = helperRight * 20 + 10;
                continue;
-            case 38:
+            case '&':
                spawned = new Bird(col * 20 + 10, row * 20 + 20, this);
                target = this.entities;
                break;
-            case 43:
+            case '+':
                this.luntik = new Luntik(col * 20 + 10, row * 20 + 20, 0, this);
                this.luntik.facing = 1;
                spawned = this.luntik;
                target = this.entities;
                break;
-            case 45:
+            case '-':
                this.currentBlock = new Platform(col, row, 0, 0, 0, 0);
                spawned = this.currentBlock;
                target = this.blocks;
                break;
-            case 49:
+            case '1':
                spawned = new Creature(col, row, 1, this);
                target = this.bonuses;
                break;
-            case 50:
+            case '2':
                spawned = new Creature(col, row, 2, this);
                target = this.bonuses;
                break;
-            case 51:
+            case '3':
                spawned = new Creature(col, row, 3, this);
                target = this.bonuses;
                break;
-            case 52:
+            case '4':
                spawned = new Creature(col, row, 4, this);
                target = this.bonuses;
                break;
-            case 53:
+            case '5':
                spawned = new Creature(col, row, 5, this);
                target = this.bonuses;
                break;
-            case 54:
+            case '6':
                spawned = new Creature(col, row, 6, this);
                target = this.bonuses;
                break;
-            case 55:
+            case '7':
                spawned = new Creature(col, row, 7, this);
                target = this.bonuses;
                break;
-            case 61:
+            case '=':
                this.currentBlock = new Platform(col, row, 0, 0, 0, 2);
                target = this.blocks;
                spawned = this.currentBlock;
                break;
-            case 64:
+            case '@':
                int blockLeft = this.findLeft(col, row);
                int blockRight = this.findRight(col, row);
                this.currentBlock = new Platform(col, row, blockLeft, blockRight, 3, 1);
                spawned = this.currentBlock;
                target = this.blocks;
                break;
-            case 94:
+            case '^':
                Walker walker = new Walker(col * 20 + 10, row * 20 + 20, this);
                this.entities.addElement(walker);
                // On level 1 the walker that brings entities to four starts inactive. This depends
@@ -865,7 +865,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                walker.minY = walkerTop * 20 + 10;
                walker.maxY = walkerBottom * 20 + 10;
                continue;
-            case 125:
+            case '}':
                int blockTop = this.findUp(col, row);
                int blockBottom = this.findDown(col, row);
                // The lower bound passed is one less than the row where the scan stops.
@@ -875,9 +875,9 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
                break;
             default:
                // letters A..Z place lettered creatures
-               if (tile >= 65 && tile < 91) {
+               if (tile >= 'A' && tile <= 'Z') {
                   Creature creature = new Creature(col, row, 0, this);
-                  creature.index = tile - 65;
+                  creature.index = tile - 'A';
                   spawned = creature;
                   target = this.bonuses;
                   break;
@@ -896,7 +896,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Walks up the same column from row toward row 0. Returns the first row holding tile 126, or 0
+    * Walks up the same column from row toward row 0. Returns the first row holding tile '~', or 0
     * if there is none; the start cell itself counts.
     */
    private int findUp(int col, int row) {
@@ -904,7 +904,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
 
       for(int y = row; y >= 0; --y) {
          result = y;
-         if (this.levelMap[col][y] == 126) {
+         if (this.levelMap[col][y] == '~') {
             break;
          }
       }
@@ -913,14 +913,14 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Walks down the column and returns the first row with tile 126, or the last row.
+    * Walks down the column and returns the first row with tile '~', or the last row.
     */
    private int findDown(int col, int row) {
       int result = row;
 
       for(int y = row; y < this.levelMap[0].length; ++y) {
          result = y;
-         if (this.levelMap[col][y] == 126) {
+         if (this.levelMap[col][y] == '~') {
             break;
          }
       }
@@ -929,14 +929,14 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Walks left along the row and returns the first column with tile 126, or 0.
+    * Walks left along the row and returns the first column with tile '~', or 0.
     */
    private int findLeft(int col, int row) {
       int result = col;
 
       for(int x = col; x >= 0; --x) {
          result = x;
-         if (this.levelMap[x][row] == 126) {
+         if (this.levelMap[x][row] == '~') {
             break;
          }
       }
@@ -945,14 +945,14 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Walks right and returns the first column with tile 126, or the last column.
+    * Walks right and returns the first column with tile '~', or the last column.
     */
    private int findRight(int col, int row) {
       int result = col;
 
       for(int x = col; x < this.levelMap.length; ++x) {
          result = x;
-         if (this.levelMap[x][row] == 126) {
+         if (this.levelMap[x][row] == '~') {
             break;
          }
       }
@@ -1765,7 +1765,7 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          for(int col = this.tileCameraX + 13 + 2; col >= this.tileCameraX; --col) {
             if (col >= 0 && col < this.levelMap.length && row >= 0 && row < this.levelMap[0].length) {
                switch(this.levelMap[col][row]) {
-               case 45:
+               case '-':
                   g.setClip(0, 0, 240, 320);
                   break;
                default:
