@@ -9,9 +9,9 @@ public final class Bird extends Entity
 {
     private final int homeY;
     
-    public Bird(final int n, final int n2, final LuntikGameCanvas luntikGameCanvas) {
-        super(n, n2, Tickable.sizes[6], Tickable.sizes[7], 3);
-        this.homeY = n2;
+    public Bird(final int x, final int y, final LuntikGameCanvas game) {
+        super(x, y, Tickable.sizes[6], Tickable.sizes[7], 3);
+        this.homeY = y;
         this.range = 60;
         this.dir = -1;
     }

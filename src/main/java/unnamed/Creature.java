@@ -244,9 +244,9 @@ public final class Creature implements Tickable
         }
     }
     
-    private boolean contains(final int n, final int n2) {
+    private boolean contains(final int x, final int y) {
         // Strict bounds, so a point on the edge does not count. A collected creature never reports
         // contact.
-        return !this.collected && n > this.posX && n < this.posX + this.width && n2 > this.posY && n2 < this.posY + this.height;
+        return !this.collected && x > this.posX && x < this.posX + this.width && y > this.posY && y < this.posY + this.height;
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Flyer extends Entity
 {
-    public Flyer(final int n, final int n2, final LuntikGameCanvas luntikGameCanvas) {
-        super(n, n2, Tickable.sizes[2], Tickable.sizes[3], 1);
+    public Flyer(final int x, final int y, final LuntikGameCanvas game) {
+        super(x, y, Tickable.sizes[2], Tickable.sizes[3], 1);
         this.dir = 1;
     }
     

@@ -18,8 +18,8 @@ public final class Helper extends Entity implements Tickable
     public int facing;
     public int nextX;
     
-    public Helper(final int n, final int n2, final LuntikGameCanvas luntikGameCanvas) {
-        super(n, n2, Tickable.sizes[4], Tickable.sizes[5], 2);
+    public Helper(final int x, final int y, final LuntikGameCanvas game) {
+        super(x, y, Tickable.sizes[4], Tickable.sizes[5], 2);
         this.timer = 0;
         this.step = 0;
         this.frameLimit = 4;
@@ -100,8 +100,8 @@ public final class Helper extends Entity implements Tickable
     }
     
     // walks sideways and turns around at the bounds
-    private void patrol(final int n) {
-        if (n == 0 || this.shakeTimer > 0) {
+    private void patrol(final int dir) {
+        if (dir == 0 || this.shakeTimer > 0) {
             return;
         }
         // Holds the candidate x position. When the candidate reaches minX or maxX the helper turns

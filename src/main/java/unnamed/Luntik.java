@@ -15,8 +15,8 @@ public final class Luntik extends Entity
     public int speedX;
     public int speedY;
     
-    public Luntik(final int n, final int n2, final int type, final LuntikGameCanvas luntikGameCanvas) {
-        super(n, n2, Tickable.sizes[type * 2], Tickable.sizes[type * 2 + 1], type);
+    public Luntik(final int x, final int y, final int type, final LuntikGameCanvas game) {
+        super(x, y, Tickable.sizes[type * 2], Tickable.sizes[type * 2 + 1], type);
         this.setState(0);
     }
     

@@ -19,8 +19,8 @@ public final class Walker extends Entity implements Tickable
     public boolean canShoot;
     public int cooldown;
     
-    public Walker(final int n, final int n2, final LuntikGameCanvas luntikGameCanvas) {
-        super(n, n2, Tickable.sizes[8], Tickable.sizes[9], 4);
+    public Walker(final int x, final int y, final LuntikGameCanvas game) {
+        super(x, y, Tickable.sizes[8], Tickable.sizes[9], 4);
         this.timer = 0;
         this.step = 0;
         this.frameLimit = 4;
