@@ -46,7 +46,8 @@ public class EndTest
     }
     
     @Test
-    public void job1_theClockCountsDownAndTimeOutEndsTheGame() {
+    public void theClockCountsDownAndTimeOutEndsTheGame() {
+        this.game.saveData.scores = new int[5];
         startLevel(this.game, 3);
         final long timer = this.game.levelTimer;
         waitFor("a second", () -> this.game.levelTimer == timer - 1);
@@ -61,14 +62,15 @@ public class EndTest
     }
     
     @Test
-    public void job2_runningOutOfEnergyEndsTheGame() {
+    public void runningOutOfEnergyEndsTheGame() {
+        this.game.saveData.scores = new int[5];
         this.loseWith(0);
         key(OK, () -> this.game.screenState == 201);
         this.saveNameToTheMenu();
     }
     
     @Test
-    public void job3_aScoreBelowTheFifthGoesStraightToTheTable() {
+    public void aScoreBelowTheFifthGoesStraightToTheTable() {
         this.game.saveData.scores = new int[] { 500, 400, 300, 200, 100 };
         this.loseWith(50);
         key(OK, () -> this.game.screenState == 202);
@@ -76,7 +78,7 @@ public class EndTest
     }
     
     @Test
-    public void job4_nameEntryTypesDeletesAndSavesAmongTheFiveBest() {
+    public void nameEntryTypesDeletesAndSavesAmongTheFiveBest() {
         this.game.saveData.scores = new int[] { 500, 400, 300, 200, 100 };
         this.loseWith(250);
         key(OK, () -> this.game.screenState == 201);
@@ -110,7 +112,7 @@ public class EndTest
     }
     
     @Test
-    public void job5_theLastLevelLeadsToVictoryAndTheWinText() {
+    public void theLastLevelLeadsToVictoryAndTheWinText() {
         this.game.saveData.scores = new int[5];
         startLevel(this.game, 7);
         place(this.game, 90, 10);
@@ -128,7 +130,7 @@ public class EndTest
     }
     
     @Test
-    public void job6_closingDialog17ArmsTheBonusCueWhichPlaysOnceWithSoundOn() {
+    public void closingDialog17ArmsTheBonusCueWhichPlaysOnceWithSoundOn() {
         for (int sound = 0; sound <= 100; sound += 100) {
             this.game.saveData.settings[0] = (byte)sound;
             startLevel(this.game, 0);
@@ -144,7 +146,7 @@ public class EndTest
     }
     
     @Test
-    public void job7_leavingTheScreenDuringPlayReturnsToTheMenuWithMusicIfSoundIsOn() {
+    public void leavingTheScreenDuringPlayReturnsToTheMenuWithMusicIfSoundIsOn() {
         for (int sound = 100; sound >= 0; sound -= 100) {
             this.game.saveData.settings[0] = (byte)sound;
             startLevel(this.game, 0);

@@ -20,7 +20,7 @@ import Container.GameMIDlet;
 public class MenuTest
 {
     @Test
-    public void job1_logosFadeLoadingRunsAndTheMenuOpensWithMusic() {
+    public void test1_logosFadeLoadingRunsAndTheMenuOpensWithMusic() {
         final LuntikGameCanvas game = start();
         waitFor("the first logo", () -> game.screenState == 112);
         final int alpha = game.fadeAlpha;
@@ -35,7 +35,7 @@ public class MenuTest
     }
     
     @Test
-    public void job2_upAndDownMoveThroughTheItemsAndWrap() {
+    public void test2_upAndDownMoveThroughTheItemsAndWrap() {
         final LuntikGameCanvas game = toMenu();
         key(UP, () -> game.menuSelection == 5);
         key(DOWN, () -> game.menuSelection == 0);
@@ -44,7 +44,7 @@ public class MenuTest
     }
     
     @Test
-    public void job3_rulesScrollAndAboutIsCentred() {
+    public void test3_rulesScrollAndAboutIsCentred() {
         final LuntikGameCanvas game = toMenu();
         key(DOWN, () -> game.menuSelection == 1);
         key(FIRE, () -> game.screenState == 103);
@@ -62,7 +62,7 @@ public class MenuTest
     }
     
     @Test
-    public void job4_soundTogglesTheMusicAndIsSavedAtOnce() {
+    public void test4_soundTogglesTheMusicAndIsSavedAtOnce() {
         final LuntikGameCanvas game = toMenu();
         select(game, 2);
         key(FIRE, () -> game.saveData.settings[0] == 0);
@@ -77,7 +77,7 @@ public class MenuTest
     }
     
     @Test
-    public void job5_highScoresShowTheTable() {
+    public void test5_highScoresShowTheTable() {
         final LuntikGameCanvas game = toMenu();
         select(game, 3);
         key(FIRE, () -> game.screenState == 202);
@@ -87,7 +87,7 @@ public class MenuTest
     }
     
     @Test
-    public void job6_levelSelectStartsOnlyReachedLevels() {
+    public void test6_levelSelectStartsOnlyReachedLevels() {
         final LuntikGameCanvas game = toMenu();
         select(game, 0);
         key(FIRE, () -> game.screenState == 110);
@@ -102,7 +102,7 @@ public class MenuTest
     }
     
     @Test
-    public void job7_exitAsksThenSavesAndEndsTheMidlet() {
+    public void test7_exitAsksThenSavesAndEndsTheMidlet() {
         final LuntikGameCanvas game = toMenu();
         key(UP, () -> game.menuSelection == 5);
         key(FIRE, () -> game.screenState == 203);

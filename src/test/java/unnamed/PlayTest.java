@@ -38,7 +38,7 @@ public class PlayTest
     }
     
     @Test
-    public void job1_aLevelLoadsWithItsHud() {
+    public void aLevelLoadsWithItsHud() {
         startLevel(this.game, 3);
         assertTrue(this.game.hasTimer);
         assertTrue(this.game.levelTimer > 230L);
@@ -51,7 +51,7 @@ public class PlayTest
     }
     
     @Test
-    public void job2_walksJumpsLandsFallsAndTheCameraFollows() {
+    public void walksJumpsLandsFallsAndTheCameraFollows() {
         startLevel(this.game, 0);
         final Luntik luntik = this.game.luntik;
         waitFor("the floor to spring back", () -> luntik.posY == 780);
@@ -73,7 +73,7 @@ public class PlayTest
     }
     
     @Test
-    public void job2_platformsCarryHimAndOneCrumblesAndComesBack() {
+    public void platformsCarryHimAndOneCrumblesAndComesBack() {
         startLevel(this.game, 0);
         final Luntik luntik = this.game.luntik;
         final Platform sideways = this.block(1);
@@ -98,7 +98,7 @@ public class PlayTest
     }
     
     @Test
-    public void job3_pickupsScoreJumpHigherAndAddTime() {
+    public void pickupsScoreJumpHigherAndAddTime() {
         startLevel(this.game, 0);
         final Luntik luntik = this.game.luntik;
         place(this.game, 105, 690);
@@ -139,7 +139,7 @@ public class PlayTest
     }
     
     @Test
-    public void job4_spikesShotsAndEnemiesCostEnergyAndKnockHimBack() {
+    public void spikesShotsAndEnemiesCostEnergyAndKnockHimBack() {
         startLevel(this.game, 5);
         place(this.game, 90, 650);
         waitFor("the spikes' sharp frame", () -> this.game.luntik.energy == 90 && this.game.luntik.state == 4);
@@ -160,7 +160,7 @@ public class PlayTest
     }
     
     @Test
-    public void job4_walkersSnapToASideAndPatrolAndOneOnLevel1DoesNotShoot() {
+    public void walkersSnapToASideAndPatrolAndOneOnLevel1DoesNotShoot() {
         startLevel(this.game, 1);
         for (int i = 0; i < 5; ++i) {
             final Walker walker = (Walker)this.game.entities.elementAt(i);
@@ -175,7 +175,7 @@ public class PlayTest
     }
     
     @Test
-    public void job4_theCarrierGrabsLowersCarriesBackAndLetsGo() {
+    public void theCarrierGrabsLowersCarriesBackAndLetsGo() {
         startLevel(this.game, 3);
         final Collectible carrier = (Collectible)this.game.pickups.elementAt(0);
         place(this.game, 90, 450);
@@ -188,7 +188,7 @@ public class PlayTest
     }
     
     @Test
-    public void job5_aMarkerOpensItsDialogOverThePlay() {
+    public void aMarkerOpensItsDialogOverThePlay() {
         startLevel(this.game, 0);
         key(RIGHT, () -> this.game.screenState == 120);
         assertEquals(0, this.game.dialogChoice);
@@ -214,7 +214,7 @@ public class PlayTest
     }
     
     @Test
-    public void job6_pauseHoldsTheTimersAndAsksBeforeQuitting() {
+    public void pauseHoldsTheTimersAndAsksBeforeQuitting() {
         startLevel(this.game, 3);
         final Walker walker = (Walker)this.entity(Walker.class, 0);
         key(BACK, () -> this.game.screenState == 119);
@@ -232,7 +232,7 @@ public class PlayTest
     }
     
     @Test
-    public void job7_theExitFinishesTheLevelAndUnlocksTheNext() {
+    public void theExitFinishesTheLevelAndUnlocksTheNext() {
         this.game.saveData.settings[2] = 1;
         startLevel(this.game, 1);
         place(this.game, 70, 10);
@@ -253,7 +253,7 @@ public class PlayTest
     }
     
     @Test
-    public void job8_everyLevelLoadsTheImagesItUses() {
+    public void everyLevelLoadsTheImagesItUses() {
         for (int n = 0; n < 8; ++n) {
             startLevel(this.game, n);
             final long frame = this.game.tickCount;
