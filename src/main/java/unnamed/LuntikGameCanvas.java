@@ -1542,7 +1542,6 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
          this.cameraX = this.mapWidth * 20 - 240;
       }
 
-      this.cameraX = 0;
       this.cameraX = -32;
       if (this.cameraY < 0) {
          this.cameraY = 0;

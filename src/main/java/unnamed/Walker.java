@@ -28,7 +28,6 @@ public final class Walker extends Entity implements Tickable
         this.height = 53;
         this.facing = 0;
         this.canShoot = true;
-        final int[] allowedStates = { 0, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
         // snap to the left or right edge and face inwards
         if (this.posX < 60) {
             // The left side puts the centre at 19 px.
