@@ -615,9 +615,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       g.setClip(0, 0, 240, 320);
 
       // 7x7 tiles of 30 px cover 210 px, which is enough for the 200 px panel.
+      Image tile = this.fadeTile();
       for(int x = 0; x < 7; ++x) {
          for(int y = 0; y < 7; ++y) {
-            this.drawFadeTile(g, x * 30, y * 30);
+            g.drawImage(tile, x * 30, y * 30, 0);
          }
       }
 
@@ -648,9 +649,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       Graphics g = this.panelImage.getGraphics();
       g.drawImage(this.background, -20, -65, 0);
 
+      Image tile = this.fadeTile();
       for(int x = 0; x < 7; ++x) {
          for(int y = 0; y < 7; ++y) {
-            this.drawFadeTile(g, x * 30, y * 30);
+            g.drawImage(tile, x * 30, y * 30, 0);
          }
       }
 
@@ -2032,11 +2034,12 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Blends one 30x30 tile of fadeBuffer over g. MicroEmulator's drawRGB copies the pixels, alpha
-    * and all, instead of blending them, and throws past an image's edge instead of clipping.
+    * fadeBuffer as a 30x30 image, which blends where it is drawn. MicroEmulator's drawRGB copies
+    * the pixels, alpha and all, instead of blending them, and throws past an image's edge instead
+    * of clipping.
     */
-   private void drawFadeTile(Graphics g, int x, int y) {
-      g.drawImage(Image.createRGBImage(this.fadeBuffer, 30, 30, true), x, y, 0);
+   private Image fadeTile() {
+      return Image.createRGBImage(this.fadeBuffer, 30, 30, true);
    }
 
    /**
@@ -2046,8 +2049,9 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
       this.drawBackground(g);
       g.setClip(0, 0, 240, 320);
 
+      Image tile = this.fadeTile();
       for(int i = 0; i < 4; ++i) {
-         this.drawFadeTile(g, 60 + i * 30, 145);
+         g.drawImage(tile, 60 + i * 30, 145, 0);
       }
 
       g.setColor(0, 156, 255);
@@ -2201,9 +2205,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
             this.fadeBuffer[i] = this.fadeAlpha << 24;
          }
 
+         Image tile = this.fadeTile();
          for(int x = 0; x < 4; ++x) {
             for(int y = 0; y < 3; ++y) {
-               this.drawFadeTile(g, 60 + x * 30, 122 + y * 30);
+               g.drawImage(tile, 60 + x * 30, 122 + y * 30, 0);
             }
          }
 
@@ -2240,9 +2245,10 @@ public final class LuntikGameCanvas extends GameCanvas implements Runnable {
             this.fadeBuffer[i] = this.fadeAlpha << 24;
          }
 
+         Image tile = this.fadeTile();
          for(int x = 0; x < 5; ++x) {
             for(int y = 0; y < 3; ++y) {
-               this.drawFadeTile(g, 50 + x * 30, 122 + y * 30);
+               g.drawImage(tile, 50 + x * 30, 122 + y * 30, 0);
             }
          }
          break;
